@@ -53,6 +53,7 @@ public final class GameController {
 	public static PageBook screen = new PageBook();
 	public static Progress ticker = new Progress();
 	public static BookSource textBundle = null;
+	public static BookSource bigFont = null;
 
 	public static Animation fontSmall = null;
 	public static Animation fontLarge = null;
@@ -205,35 +206,35 @@ public final class GameController {
 		for (int i = 0; i < 8; i++) {
 			System.out.println("" + i);
 			Vector values = splitInts((String) lines.elementAt(i));
-			GameScreen.levelData[i] = new int[values.size()];
+			GameScreen.levelCounts[i] = new int[values.size()];
 			for (int j = 0; j < values.size(); j++) {
-				GameScreen.levelData[i][j] = ((Integer) values.elementAt(j))
+				GameScreen.levelCounts[i][j] = ((Integer) values.elementAt(j))
 						.intValue();
 			}
 		}
 
 		// The level count is the number of values in the first row, and every later table is sized
 		// from it, so that row must list every level.
-		GameScreen.levelCount = GameScreen.levelData[0].length;
+		GameScreen.levelCount = GameScreen.levelCounts[0].length;
 
-		GameScreen.levelLength = parseLevelTable(GameScreen.levelLength,
+		GameScreen.levelLengths = parseLevelTable(GameScreen.levelLengths,
 				(String) lines.elementAt(8));
-		GameScreen.levelSpeed = parseLevelTable(GameScreen.levelSpeed,
+		GameScreen.roadOffsets = parseLevelTable(GameScreen.roadOffsets,
 				(String) lines.elementAt(9));
-		GameScreen.levelTime = parseLevelTable(GameScreen.levelTime,
+		GameScreen.levelTimes = parseLevelTable(GameScreen.levelTimes,
 				(String) lines.elementAt(10));
-		GameScreen.levelTarget = parseLevelTable(GameScreen.levelTarget,
+		GameScreen.roadFrameIds = parseLevelTable(GameScreen.roadFrameIds,
 				(String) lines.elementAt(11));
 		GameScreen.levelTrack = parseLevelTable(GameScreen.levelTrack,
 				(String) lines.elementAt(12));
-		GameScreen.levelTraffic = parseLevelTable(GameScreen.levelTraffic,
+		GameScreen.roadHeightOffsets = parseLevelTable(GameScreen.roadHeightOffsets,
 				(String) lines.elementAt(13));
-		GameScreen.levelBonus = parseLevelTable(GameScreen.levelBonus,
+		GameScreen.roadPadding = parseLevelTable(GameScreen.roadPadding,
 				(String) lines.elementAt(14));
-		GameScreen.levelItems = parseLevelTable(GameScreen.levelItems,
+		GameScreen.levelLanes = parseLevelTable(GameScreen.levelLanes,
 				(String) lines.elementAt(15));
 
-		GameScreen.levelCompleted = new boolean[GameScreen.levelCount];
+		GameScreen.levelCleared = new boolean[GameScreen.levelCount];
 
 		// Reached only when lines is non-null, because an earlier elementAt on null already
 		// throws.
@@ -317,7 +318,7 @@ public final class GameController {
 
 			case 3:
 				// menu
-				GameScreen.runFrame(i);
+				GameScreen.updateFrame(i);
 				screen.currentPage.update(i);
 				updateScreen(i, screen);
 				break;
@@ -331,7 +332,7 @@ public final class GameController {
 				if (gameMenu.handleKey(i)) {
 					// In mode 1 the score goes to the current level, otherwise to the level before
 					// it.
-					if (GameScreen.gameMode == 1) {
+					if (GameScreen.menuMode == 1) {
 						saveHighScore(GameScreen.currentLevel,
 								(short) GameScreen.levelTimer, gameMenu.text);
 					} else {
@@ -374,7 +375,7 @@ public final class GameController {
 				break;
 
 			case 5:
-				GameScreen.dialog.paint(g);
+				GameScreen.infoDialog.paint(g);
 				gameMenu.paint(g);
 				drawHud(g, 0, 1);
 				break;
@@ -465,13 +466,13 @@ public final class GameController {
 			break;
 
 		case 9:
-			GameScreen.itemSprite = GameScreen.createSprite("/w");
+			GameScreen.flatSprite = GameScreen.createSprite("/w");
 			break;
 
 		case 10:
 			hudAnimation = new Animation(midlet, "s.sai", "s.sgs",
-					Platform.width, Platform.height, null, null, Platform
-							.getDisplayMode());
+					Platform.screenWidth, Platform.screenHeight, null, null, Platform
+							.spriteOptions());
 			break;
 
 		case 11:
@@ -490,6 +491,9 @@ public final class GameController {
 		case 13:
 			fontLarge = GameScreen.createSpriteFrame("f", 1);
 
+			bigFont = new BookSource(midlet, "t.sts");
+			bigFont.font = fontLarge;
+
 			screen = new PageBook();
 
 			screen.source = textBundle;
@@ -507,7 +511,7 @@ public final class GameController {
 
 			// carX is kept in fixed point with 10 fractional bits, so a 40 pixel wide frame gives
 			// 40960.
-			GameScreen.carX = GameScreen.brakeSprite.getFrameWidth(0, 0) << 10;
+			GameScreen.carX = GameScreen.brakeSprite.frameWidth(0, 0) << 10;
 
 			GameScreen.rightEdgeX = GameScreen.carX * 2;
 
@@ -516,7 +520,7 @@ public final class GameController {
 			final int s = GameScreen.loadGame();
 			// A save counts only when loadGame did not return -1 and left a positive pitchOffset;
 			// flag 11 mirrors this in the menu.
-			if (GameScreen.pitchOffset > 0 && s != -1) {
+			if (GameScreen.savedLevel > 0 && s != -1) {
 				screen.setFlag(11, true);
 				hasSave = true;
 			} else {
@@ -528,7 +532,7 @@ public final class GameController {
 			GameScreen.trackSprite = GameScreen.createSpriteFrame("/m",
 					GameScreen.levelTrack[GameScreen.currentLevel] - 1);
 
-			GameScreen.trackType = (byte) GameScreen.levelTrack[GameScreen.currentLevel];
+			GameScreen.loadedTheme = (byte) GameScreen.levelTrack[GameScreen.currentLevel];
 
 			break;
 
@@ -650,41 +654,41 @@ public final class GameController {
 	 */
 	public static void drawProgress(Graphics g, int current, int bound) {
 		g.setColor(0xffffff);
-		g.fillRect(0, 0, Platform.width, Platform.height);
+		g.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
 
 		try {
-			textBundle.drawText(g, 113, Platform.width / 2, Platform.height
+			textBundle.drawText(g, 113, Platform.screenWidth / 2, Platform.screenHeight
 					/ 2 - 6 - textBundle.font.lineHeight, Graphics.HCENTER);
 		} catch (Exception e) {
 		}
 
 		g.setColor(0x3d);
-		g.drawRect(20, Platform.height / 2 - 6, Platform.width - 40, 12);
+		g.drawRect(20, Platform.screenHeight / 2 - 6, Platform.screenWidth - 40, 12);
 
 		g.setColor(0xcd);
-		g.fillRect(21, Platform.height / 2 - 6 + 1, Platform.width - 41, 11);
+		g.fillRect(21, Platform.screenHeight / 2 - 6 + 1, Platform.screenWidth - 41, 11);
 
 		int rfraction = 0;
 		// Scaled by 1000 to keep integer precision. rfraction stays 0, so the red channel is
 		// always 255.
-		int gfraction = 255 * 1000 / (Platform.width - 38);
-		int bfraction = 20000 / (Platform.width - 38);
+		int gfraction = 255 * 1000 / (Platform.screenWidth - 38);
+		int bfraction = 20000 / (Platform.screenWidth - 38);
 
-		int fraction = (Platform.width - 38) * 1000 / bound;
+		int fraction = (Platform.screenWidth - 38) * 1000 / bound;
 
-		int e = current * (Platform.width - 38) / bound;
+		int e = current * (Platform.screenWidth - 38) / bound;
 
 		if (progressTotal > 0)
 			e += fraction * progressDone / progressTotal / 1000;
 
 		// gradient bar, filled up to the current progress
-		for (int i = 0; i < Platform.width - 41; i++) {
+		for (int i = 0; i < Platform.screenWidth - 41; i++) {
 
-			g.setColor(255 - rfraction * (Platform.width - 38 - i) / 1000,
-					255 - gfraction * (Platform.width - 38 - i) / 1000,
-					20 - bfraction * (Platform.width - 38 - i) / 1000);
-			g.drawLine(21 + i, Platform.height / 2 - 6 + 1, 21 + i,
-					Platform.height / 2 - 6 + 12 - 1);
+			g.setColor(255 - rfraction * (Platform.screenWidth - 38 - i) / 1000,
+					255 - gfraction * (Platform.screenWidth - 38 - i) / 1000,
+					20 - bfraction * (Platform.screenWidth - 38 - i) / 1000);
+			g.drawLine(21 + i, Platform.screenHeight / 2 - 6 + 1, 21 + i,
+					Platform.screenHeight / 2 - 6 + 12 - 1);
 
 			// Stops one column past the filled width.
 			if (i > e)
@@ -700,6 +704,7 @@ public final class GameController {
 
 	private static void startMenu() {
 		textBundle.load(midlet, "t.sts", language);
+		bigFont.load(midlet, "t.sts", language);
 
 		setupMenuText();
 	}
@@ -727,11 +732,11 @@ public final class GameController {
 	private static void updateGame(int deltaTime) {
 		if (currentAnimation != null
 				&& (subStage < FRAME_TIME || currentFrame < currentAnimation
-						.getFrameCount(reqInterruptId) - 1)) {
+						.frameCount(reqInterruptId) - 1)) {
 
 			subStage += deltaTime;
 
-			if (currentFrame < currentAnimation.getFrameCount(reqInterruptId) - 1) {
+			if (currentFrame < currentAnimation.frameCount(reqInterruptId) - 1) {
 
 				// A frame advances only after more than SUBFRAME_MIN_TIME milliseconds have built
 				// up, so one tick can move at most one frame.
@@ -754,7 +759,7 @@ public final class GameController {
 			subCounter = 0;
 
 			if (currentAnimation != null
-					&& reqInterruptId < currentAnimation.getSequenceCount() - 1) {
+					&& reqInterruptId < currentAnimation.animationCount() - 1) {
 				reqInterruptId++;
 				return;
 			} else {
@@ -773,8 +778,8 @@ public final class GameController {
 
 					currentAnimation = pendingAnimation = new Animation(
 							midlet, goPath + ".sai", goPath + ".sgs",
-							Platform.width, Platform.height, 0, null,
-							Platform.getDisplayMode());
+							Platform.screenWidth, Platform.screenHeight, 0, null,
+							Platform.spriteOptions());
 				}
 			}
 		}
@@ -782,11 +787,11 @@ public final class GameController {
 
 	private static void drawGame(Graphics g) {
 		g.setColor(0xffffff);
-		g.fillRect(0, 0, Platform.width, Platform.height);
+		g.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
 
 		if (currentAnimation != null) {
 			currentAnimation.draw(g, reqInterruptId, currentFrame,
-					Platform.width >> 1, Platform.height >> 1, 0);
+					Platform.screenWidth >> 1, Platform.screenHeight >> 1, 0);
 		}
 	}
 
@@ -799,20 +804,20 @@ public final class GameController {
 			screen.getCurrentIndex();
 
 		if (top != -1) {
-			hudAnimation.draw(g, top, 0, 0, Platform.height
-					- hudAnimation.getFrameHeight(top, 0), 0);
+			hudAnimation.draw(g, top, 0, 0, Platform.screenHeight
+					- hudAnimation.frameHeight(top, 0), 0);
 		}
 
 		if (bottom != -1) {
-			hudAnimation.draw(g, bottom, 0, Platform.width
-					- hudAnimation.getFrameWidth(bottom, 0), Platform.height
-					- hudAnimation.getFrameHeight(bottom, 0), 0);
+			hudAnimation.draw(g, bottom, 0, Platform.screenWidth
+					- hudAnimation.frameWidth(bottom, 0), Platform.screenHeight
+					- hudAnimation.frameHeight(bottom, 0), 0);
 		}
 
 	}
 
 	private static void setupMenuText() {
-		screen.setLabel(expandTokens(screen.source.getText(17)), 10);
+		screen.setLabel(expandTokens(screen.source.getString(17)), 10);
 
 		screen.setLabel(buildScoreLabel(), 11);
 
@@ -842,14 +847,14 @@ public final class GameController {
 		book.tick(deltaTime);
 
 		if (book.dirty) {
-			if (Platform.getKeyAction() != 0)
+			if (Platform.pollKey() != 0)
 				return;
 			book.clearDirty();
-		} else if (Platform.getKeyAction() == 1024) {
+		} else if (Platform.pollKey() == 1024) {
 			Platform.resetKeys();
 		}
 
-		if (Platform.getKeyAction() == 0) {
+		if (Platform.pollKey() == 0) {
 			Page.stopRepeat();
 			return;
 		}
@@ -877,7 +882,7 @@ public final class GameController {
 
 		// Key bits map to page actions: 1 to 4, 2 to 5, 4 to 2, 8 to 3, 16 to 6, 64 to 0, 128 to
 		// 1. Combined bits match no case and do nothing.
-		switch (Platform.getKeyAction()) {
+		switch (Platform.pollKey()) {
 
 		case 0:
 			return;
@@ -1026,7 +1031,7 @@ public final class GameController {
 			// Builds one entry per text in the source. Actions 6 and 0 both run instruction 8 with
 			// the entry's index, then a stage change (19) when actions[1] is negative or a page
 			// change (0) otherwise, then instruction 21.
-			for (int i = 0; i < book.source.getCount(); i++) {
+			for (int i = 0; i < book.source.getPageCount(); i++) {
 				final Entry entry = new Entry();
 
 				entry.enabled = true;
@@ -1070,7 +1075,7 @@ public final class GameController {
 		case 9:
 			// An existing save sends the player to confirmation page 18 instead of starting at
 			// once.
-			if (GameScreen.pitchOffset > 0) {
+			if (GameScreen.savedLevel > 0) {
 				book.setCurrentPage(18);
 				runEntries(book);
 				return;
@@ -1078,19 +1083,19 @@ public final class GameController {
 
 			book.setCurrentPage(8);
 
-			GameScreen.loading = false;
-			GameScreen.gameMode = 0;
+			GameScreen.menuOpen = false;
+			GameScreen.menuMode = 0;
 
 			resetLevel();
 
-			GameScreen.loading = true;
+			GameScreen.menuOpen = true;
 			GameScreen.helpLines = null;
-			GameScreen.score = 0;
+			GameScreen.menuIndex = 0;
 			Platform.resetKeys();
 
-			GameScreen.pitchOffset = 0;
+			GameScreen.savedLevel = 0;
 			GameScreen.inTransition = false;
-			GameScreen.showingInfo = false;
+			GameScreen.dialogOpen = false;
 			return;
 
 		case 10:
@@ -1131,11 +1136,11 @@ public final class GameController {
 			return;
 
 		case 17:
-			book.overlay.show(5);
+			book.overlay.scrollDown(5);
 			return;
 
 		case 18:
-			book.overlay.hide(5);
+			book.overlay.scrollUp(5);
 			return;
 
 		case 19:
@@ -1205,17 +1210,17 @@ public final class GameController {
 		case 26:
 			book.setCurrentPage(8);
 
-			GameScreen.gameMode = 1;
+			GameScreen.menuMode = 1;
 
 			GameScreen.helpLines = null;
 
 			resetLevel();
 
-			GameScreen.loading = true;
+			GameScreen.menuOpen = true;
 			Platform.resetKeys();
 
 			GameScreen.inTransition = false;
-			GameScreen.showingInfo = false;
+			GameScreen.dialogOpen = false;
 			return;
 
 		case 27:
@@ -1223,23 +1228,23 @@ public final class GameController {
 			return;
 
 		case 30:
-			GameScreen.finishLevel();
+			GameScreen.loadHighScores();
 			book.setCurrentPage(23);
 			return;
 
 		case 31:
 			book.setCurrentPage(8);
 
-			GameScreen.gameMode = 0;
+			GameScreen.menuMode = 0;
 
 			resetLevel();
-			GameScreen.loading = true;
-			GameScreen.score = 0;
+			GameScreen.menuOpen = true;
+			GameScreen.menuIndex = 0;
 			Platform.resetKeys();
 
-			GameScreen.pitchOffset = 0;
+			GameScreen.savedLevel = 0;
 			GameScreen.inTransition = false;
-			GameScreen.showingInfo = false;
+			GameScreen.dialogOpen = false;
 			return;
 
 		case 32:
@@ -1274,11 +1279,11 @@ public final class GameController {
 
 		case 34:
 		{
-			final String title = textBundle.getText(79 + book
+			final String title = textBundle.getString(79 + book
 					.getPage(23).selectedIndex);
 
-			book.setLabel(textBundle.getText(109) + " " + title + " "
-					+ textBundle.getText(110), 14);
+			book.setLabel(textBundle.getString(109) + " " + title + " "
+					+ textBundle.getString(110), 14);
 			return;
 		}
 
@@ -1305,23 +1310,23 @@ public final class GameController {
 	}
 
 	private final static String buildSoundLabel() {
-		return screen.source.getText(10)
-				+ (Platform.isSoundEnabled() ? screen.source.getText(12)
-						: screen.source.getText(11));
+		return screen.source.getString(10)
+				+ (Platform.isSoundEnabled() ? screen.source.getString(12)
+						: screen.source.getString(11));
 	}
 
 	private final static String buildScoreLabel() {
-		final String contents = screen.source.getText(9);
+		final String contents = screen.source.getString(9);
 
 		final String orderPart;
 
 		// Volumes in between show as a step number. With a max of 100 and 5 steps, volume 60 shows
 		// "3".
 		if (Platform.getVolume() <= Platform.getMinVolume()) {
-			orderPart = screen.source.getText(11);
+			orderPart = screen.source.getString(11);
 		} else if (Platform.getVolume() >= Platform.getMaxVolume()) {
 			orderPart = screen.source
-					.getText(Platform.hasVolumeBoost() ? 14 : 12);
+					.getString(Platform.hasVolumeBoost() ? 14 : 12);
 		} else {
 			orderPart = ""
 					+ (Platform.getVolume() / (Platform.getMaxVolume() / Platform
@@ -1362,7 +1367,7 @@ public final class GameController {
 			break;
 
 		default:
-			if (Platform.getKeyAction() != 0)
+			if (Platform.pollKey() != 0)
 				finishFrame();
 
 			break;
@@ -1371,8 +1376,8 @@ public final class GameController {
 	}
 
 	private static boolean canUpdate() {
-		if (!GameScreen.inTransition && !GameScreen.showingInfo
-				&& !GameScreen.loading)
+		if (!GameScreen.inTransition && !GameScreen.dialogOpen
+				&& !GameScreen.menuOpen)
 			return true;
 
 		return false;

@@ -211,7 +211,7 @@ public final class GameScreen {
     public static Animation[] menuSprites;
     public static byte[] menuFrames;
     public static byte pendingTextId;
-    public static dialog infoDialog;
+    public static Popup infoDialog;
     public static boolean dialogOpen;
     public static byte menuStep;
     public static byte menuArg;
@@ -245,8 +245,8 @@ public final class GameScreen {
      * inside the centred play area.
      */
     public GameScreen() {
-        infoDialog = new dialog();
-        infoDialog.textBundle = GameController.getTextBundle();
+        infoDialog = new Popup();
+        infoDialog.book = GameController.getTextBundle();
         carStartX = 88 - carSprite.frameWidth(0, 0) / 2 << 10;
         carX = carStartX;
         leftEdgeX = carX - (brakeSprite.frameWidth(0, 0) << 10);
@@ -495,8 +495,8 @@ public final class GameScreen {
         currentLevel = 0;
         saveGame();
         currentLevel = level;
-        GameController.getInstance().setItemEnabled(11, false);
-        GameController.getInstance().getPage(0).selected = 1;
+        GameController.getScreen().setFlag(11, false);
+        GameController.getScreen().getPage(0).selectedIndex = 1;
         savedLevel = 0;
     }
 
@@ -509,7 +509,7 @@ public final class GameScreen {
             if (menuMode == 1) {
                 return;
             }
-            GameController.getInstance().setItemEnabled(11, true);
+            GameController.getScreen().setFlag(11, true);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(os);
             dos.writeByte(currentLevel);
@@ -669,7 +669,7 @@ public final class GameScreen {
                     return;
                 }
                 if ((menuMode == 0 || levelCleared[menuIndex]) && (Platform.isKeyDown(16) || Platform.isKeyDown(64))) {
-                    Platform.clearKeys();
+                    Platform.resetKeys();
                     menuOpen = false;
                     currentLevel = menuIndex;
                     initLevel();
@@ -687,8 +687,8 @@ public final class GameScreen {
                     return;
                 }
                 if (Platform.isKeyDown(128) && (menuMode == 1 || currentLevel == 0)) {
-                    Platform.clearKeys();
-                    GameController.getInstance().openPage(0);
+                    Platform.resetKeys();
+                    GameController.getScreen().setCurrentPage(0);
                     GameController.setStage(3);
                 }
             }
@@ -696,7 +696,7 @@ public final class GameScreen {
         }
         if (inTransition) {
             if (Platform.isKeyDown(64)) {
-                Platform.clearKeys();
+                Platform.resetKeys();
                 if (transitionDone) {
                     return;
                 }
@@ -760,10 +760,10 @@ public final class GameScreen {
         }
         if (Platform.isKeyDown(128) && !dialogOpen) {
             GameController.pauseGame();
-            Platform.clearKeys();
+            Platform.resetKeys();
         }
         if (dialogOpen) {
-            dialog.update(delta);
+            Popup.tick(delta);
             if (!Platform.isKeyDown(16) && !Platform.isKeyDown(64)) {
                 if (Platform.isKeyDown(1)) {
                     infoDialog.scrollUp(5);
@@ -808,16 +808,16 @@ public final class GameScreen {
                 infoDialog.setText(GameController.getTextBundle().getString(pendingTextId));
                 infoDialog.reset();
             }
-            Platform.clearKeys();
+            Platform.resetKeys();
             return;
         }
         // Any key dismisses the intro text, but only the text with id 41 ends the intro.
-        if (introActive && Platform.pressedKeys() != 0) {
+        if (introActive && Platform.pollKey() != 0) {
             if (introTextId == 41) {
                 introActive = false;
                 Platform.notifyEvent();
             }
-            Platform.clearKeys();
+            Platform.resetKeys();
             return;
         }
         boolean moved = false;
@@ -1064,15 +1064,15 @@ public final class GameScreen {
      */
     public static void setLevel(int level) {
         if (level < levelTrack.length && loadedTheme != levelTrack[level]) {
-            LoadingScreen.active = true;
+            SpriteSheetLoader.reportProgress = true;
             GameController.initStep = 0;
             GameController.maxSteps = 1;
             loadedTheme = (byte) levelTrack[level];
             loadingLevel = true;
             trackSprite = createSpriteFrame("/m", loadedTheme - 1);
             loadingLevel = false;
-            Platform.clearKeys();
-            LoadingScreen.active = false;
+            Platform.resetKeys();
+            SpriteSheetLoader.reportProgress = false;
         }
     }
 
@@ -1080,7 +1080,7 @@ public final class GameScreen {
      * An empty or missing name shows as "Nick"; text ids from 79 up are the level titles.
      */
     public static void loadHighScores() {
-        scoreList = GameController.getInstance().getPage(23);
+        scoreList = GameController.getScreen().getPage(23);
         scoreList.clear();
         scoreList.style = 2;
         for (int i = 0; i < levelCount; i++) {
@@ -1089,7 +1089,7 @@ public final class GameScreen {
                 name = "Nick";
             }
             String time = formatTime(GameController.highScores[i]);
-            scoreList.add(new Entry(name + ": " + time, 79 + i));
+            scoreList.addEntry(new Entry(name + ": " + time, 79 + i));
         }
     }
 
@@ -1278,7 +1278,7 @@ public final class GameScreen {
                     return;
                 }
                 if (Platform.isKeyDown(64)) {
-                    GameController.getInstance().openPage(0);
+                    GameController.getScreen().setCurrentPage(0);
                     GameController.setStage(3);
                     endScreen = false;
                 }
@@ -1292,7 +1292,7 @@ public final class GameScreen {
         tickAnimations();
         updateItems(delta);
         if (menuOpen) {
-            GameController.updateMenu(delta);
+            GameController.updateMeter(delta);
             return;
         }
         if (!introActive && !inTransition) {
@@ -1549,7 +1549,7 @@ public final class GameScreen {
                     transitionFrame = 0;
                     transitionStep = 0;
                     powerTimer = 0;
-                    Platform.clearKeys();
+                    Platform.resetKeys();
                 }
                 if (powerTimer <= 0) {
                     blinkCounter = 0;
@@ -2008,7 +2008,7 @@ public final class GameScreen {
                     topPieceIds[i] = (short) ((Integer) ids.elementAt(i)).intValue();
                     pieceXs[i] = (short) ((Integer) positions.elementAt(i)).intValue();
                     // The start frame is random, so the pieces do not animate in step.
-                    topPieceFrames[i] = (byte) GameController.randomRange(0, roadSprite.frameCount(topPieceIds[i]));
+                    topPieceFrames[i] = (byte) GameController.randomRange(0, roadSprite.frameCount(topPieceIds[i]) - 1);
                 }
                 ids.removeAllElements();
                 positions.removeAllElements();
@@ -2025,7 +2025,7 @@ public final class GameScreen {
                             bottomPieceIds[i] = (short) ((Integer) ids.elementAt(i)).intValue();
                             pieceYs[i] = (short) ((Integer) positions.elementAt(i)).intValue();
                             bottomPieceFrames[i] = (byte) GameController.randomRange(0,
-                                    roadSprite.frameCount(bottomPieceIds[i]));
+                                    roadSprite.frameCount(bottomPieceIds[i]) - 1);
                         }
                         return;
                     }
@@ -2512,7 +2512,7 @@ public final class GameScreen {
     private static void drawIntroScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
-        GameController.getTextBundle().drawString(graphics, 55 + menuIndex, Platform.screenWidth / 2,
+        GameController.getTextBundle().drawText(graphics, 55 + menuIndex, Platform.screenWidth / 2,
                 70 - GameController.getTextBundle().font.lineHeight - 5, 1);
         int arrowHeight = GameController.titleAnimation.frameHeight(28, 0);
         GameController.titleAnimation.draw(graphics, menuArrowAnim, menuAnimFrame, Platform.screenWidth / 2, 70, 0);
@@ -2525,7 +2525,7 @@ public final class GameScreen {
         carSprite.draw(graphics, 0, carAnimFrame, (Platform.screenWidth - carSprite.frameWidth(0, 0)) / 2,
                 70 + arrowHeight, 0);
         int carHeight = carSprite.frameHeight(0, 0);
-        int textWidth = GameController.getTextBundle().drawString(graphics, 79 + menuIndex, Platform.screenWidth / 2,
+        int textWidth = GameController.getTextBundle().drawText(graphics, 79 + menuIndex, Platform.screenWidth / 2,
                 70 + arrowHeight + carHeight + 5, 1);
         String levelText = GameController.getTextBundle().getString(52) + (menuIndex + 1);
         int lineHeight = GameController.getTextBundle().font.lineHeight;
@@ -2558,19 +2558,19 @@ public final class GameScreen {
                     Platform.screenWidth - 10);
         }
         int helpHeight = helpLines.length * GameController.getTextBundle().font.lineHeight;
-        int helpY = (Platform.screenHeight - GameController.softkeySprite.frameHeight(0, 0) - textTop - helpHeight) / 2
+        int helpY = (Platform.screenHeight - GameController.hudAnimation.frameHeight(0, 0) - textTop - helpHeight) / 2
                 + textTop;
         GameController.getTextBundle().drawLines(graphics, helpLines, 5, helpY, Platform.screenWidth - 10,
-                Platform.screenHeight - helpY - GameController.softkeySprite.frameHeight(0, 0), 0, 1);
+                Platform.screenHeight - helpY - GameController.hudAnimation.frameHeight(0, 0), 0, 1);
         int leftKey = 0;
         if (!levelCleared[menuIndex] && menuMode == 1) {
             leftKey = -1;
         }
         if (menuMode != 1 && currentLevel != 0) {
-            GameController.drawSoftkeys(graphics, leftKey, -1);
+            GameController.drawHud(graphics, leftKey, -1);
             return;
         }
-        GameController.drawSoftkeys(graphics, leftKey, 2);
+        GameController.drawHud(graphics, leftKey, 2);
     }
 
     public static void paint(Graphics graphics) {
@@ -2624,21 +2624,21 @@ public final class GameScreen {
         skyColorBottom = savedBottom;
         if (dialogOpen && !endScreen) {
             infoDialog.paint(graphics);
-            GameController.drawSoftkeys(graphics, 0, -1);
+            GameController.drawHud(graphics, 0, -1);
             return;
         }
         if (introActive && !endScreen) {
-            GameController.drawSoftkeys(graphics, 0, 4);
+            GameController.drawHud(graphics, 0, 4);
             if (introActive && introTextId == 41 && !introBlink) {
                 return;
             }
-            GameController.bigFont.drawString(graphics, introTextId, Platform.screenWidth / 2,
+            GameController.bigFont.drawText(graphics, introTextId, Platform.screenWidth / 2,
                     Platform.screenHeight / 4, 3);
         }
         if (inTransition && !endScreen) {
             transitionSprite.draw(graphics, transitionStep, transitionFrame, Platform.screenWidth / 2,
                     Platform.screenHeight / 2, 1);
-            GameController.drawSoftkeys(graphics, 0, -1);
+            GameController.drawHud(graphics, 0, -1);
         }
         if (endScreen) {
             graphics.setColor(0);
@@ -2648,18 +2648,18 @@ public final class GameScreen {
             if (endStage == 2) {
                 int textTop = transitionSprite.frameHeight(0, 0) + 8;
                 int textHeight = GameController.getTextBundle().font.lineHeight * endLines.length;
-                int areaHeight = Platform.screenHeight - textTop - GameController.softkeySprite.frameHeight(0, 0);
+                int areaHeight = Platform.screenHeight - textTop - GameController.hudAnimation.frameHeight(0, 0);
                 GameController.getTextBundle().drawLines(graphics, endLines, 5, textTop + (areaHeight - textHeight) / 2,
                         Platform.screenWidth - 10, areaHeight, 0, 3);
-                GameController.drawSoftkeys(graphics, 0, -1);
+                GameController.drawHud(graphics, 0, -1);
             }
         } else if (!inTransition) {
-            GameController.drawSoftkeys(graphics, -1, 4);
+            GameController.drawHud(graphics, -1, 4);
         }
     }
 
     private static void drawHudText(Graphics graphics) {
-        if (GameController.hudHidden) {
+        if (GameController.paused) {
             return;
         }
         hudSprite.draw(graphics, 6, 0, Platform.screenWidth / 2, hudTop, 0);
@@ -2685,7 +2685,7 @@ public final class GameScreen {
         int lineHeight = GameController.getTextBundle().font.lineHeight;
         GameController.getTextBundle().drawFixedText(graphics, clockText, Platform.screenWidth / 2, 1 + hudTop,
                 GameController.getTextBundle().charWidth('0'), 1);
-        GameController.getTextBundle().drawString(graphics, 52, Platform.screenWidth / 2, 1 + lineHeight + hudTop, 1);
+        GameController.getTextBundle().drawText(graphics, 52, Platform.screenWidth / 2, 1 + lineHeight + hudTop, 1);
         GameController.getTextBundle().drawText(graphics, "" + (level + 1), Platform.screenWidth / 2,
                 1 + 2 * lineHeight + hudTop, 1);
     }

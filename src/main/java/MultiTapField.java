@@ -60,7 +60,7 @@ public final class MultiTapField {
             // On empty text this returns true and leaves the key uncleared. A successful delete
             // clears the key and returns false.
             if (!backspace()) return true;
-            Platform.clearKey();
+            Platform.resetKeys();
             return false;
         }
 
@@ -68,14 +68,14 @@ public final class MultiTapField {
         if (Platform.pollKey() == 64) {
             // On empty text, confirm falls through to return false without clearing the key.
             if (text.length() > 0) {
-                Platform.clearKey();
-                // resumeLevel decides whether confirming starts stage 3 or returns to stage 4 at
+                Platform.resetKeys();
+                // rankedFlag decides whether confirming starts stage 3 or returns to stage 4 at
                 // the current level.
-                if (!GameScreen.resumeLevel) {
-                    GameController.getScreen().setPhase(0);
+                if (!GameScreen.rankedFlag) {
+                    GameController.getScreen().setCurrentPage(0);
                     GameController.setStage(3);
                 } else {
-                    GameController.getScreen().setPhase(8);
+                    GameController.getScreen().setCurrentPage(8);
                     GameController.setStage(4);
                     GameScreen.setLevel(GameScreen.currentLevel);
                 }
@@ -99,7 +99,7 @@ public final class MultiTapField {
                     appendChar(keyIdx);
                 }
             }
-            Platform.clearKey();
+            Platform.resetKeys();
             return false;
         }
 
@@ -124,13 +124,13 @@ public final class MultiTapField {
         int lineH = canvas.font.lineHeight;
         // The height covers the info lines plus one input line plus 6 px padding. For example, 3
         // lines at 12 px give 4*12+6 = 54, centred vertically.
-        int fieldH = (GameScreen.infoLines.length + 1) * lineH + 6;
+        int fieldH = (GameScreen.resultLines.length + 1) * lineH + 6;
         int startY = Platform.screenHeight / 2 - fieldH / 2;
 
         // Draw info text lines above the field
-        canvas.drawLines(g, GameScreen.infoLines,
-            GameScreen.dialog.x, startY,
-            GameScreen.dialog.y, GameScreen.dialog.align, 0, 1);
+        canvas.drawLines(g, GameScreen.resultLines,
+            GameScreen.infoDialog.x, startY,
+            GameScreen.infoDialog.width, GameScreen.infoDialog.height, 0, 1);
 
         // Calculate field position
         int fieldW = canvas.textWidth(widthSample);
@@ -141,7 +141,7 @@ public final class MultiTapField {
         } else {
             // The field sits below the info lines with half a line plus 4 px of gap.
             fieldY = startY
-                + GameScreen.infoLines.length * lineH + lineH / 2 + 4;
+                + GameScreen.resultLines.length * lineH + lineH / 2 + 4;
         }
 
         // Draw field border (white fill + blue border)
@@ -252,7 +252,7 @@ public final class MultiTapField {
         }
         if (Platform.pollKey() == 64) {
             // In compact mode, confirm reports true even with empty text.
-            Platform.clearKey();
+            Platform.resetKeys();
             return true;
         }
         if (Platform.pollKey() == 8
@@ -270,7 +270,7 @@ public final class MultiTapField {
                 }
             }
         }
-        Platform.clearKey();
+        Platform.resetKeys();
         return false;
     }
 

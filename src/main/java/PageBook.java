@@ -45,12 +45,12 @@ public final class PageBook {
         // Title animation advances at most once per 100 ms of wall-clock time, independent of dt.
         if (System.currentTimeMillis () - PageBook.lastTickTime > 100) {
             PageBook.lastTickTime = System.currentTimeMillis ();
-            Page.tickValue = (byte) GameController.titleAnimation.advance (GameController.soundMode, Page.tickValue, 0);
+            Page.tickValue = (byte) GameController.titleAnimation.nextFrame (GameController.dialogMode, Page.tickValue, 0);
             // Once the animation value returns to 0 while a pause state is set, the pause is
             // cleared and soundMode is forced to 2.
             if (GameController.pauseState != -1 && Page.tickValue == 0) {
                 GameController.pauseState = -1;
-                GameController.soundMode = 2;
+                GameController.dialogMode = 2;
             }
         }
     }
@@ -254,7 +254,7 @@ public final class PageBook {
                             for (int idx = 0; idx < strLen [ordinal2]; idx++) {
                                 ai [idx + 1] = input.readShort ();
                             }
-                            entry.setData (k, ai);
+                            entry.addAction (k, ai);
                         }
                     }
 
@@ -317,7 +317,7 @@ public final class PageBook {
         if(allowEmpty) {
             overlay.setText(getLabel(id));
         } else {
-            overlay.setText(source.getTitle(id));
+            overlay.setText(source.getString(id));
         }
     }
 

@@ -104,7 +104,7 @@ public final class SpriteSheetLoader {
 		// try loading file
 		try {
 			if (reportProgress)
-				GameScreen.setScale(0, 1024);
+				GameScreen.setLoadProgress(0, 1024);
 			Strm = midlet.getClass().getResourceAsStream(path);
 			Reader = new DataInputStream(Strm);
 
@@ -319,7 +319,7 @@ public final class SpriteSheetLoader {
 						}
 						
 						if (reportProgress)
-							GameScreen.setScale(j + 1, nSprites);
+							GameScreen.setLoadProgress(j + 1, nSprites);
 					}
 				}
 				
