@@ -22,7 +22,7 @@ public final class Popup {
     public int textWidth = width - 12;
 
     private String[] lines = new String [0];
-    private int scroll;
+    int scroll;
 
     /** Steps the decoration animation at most once per 100 ms. */
     public static void tick (int dt) {

@@ -1,0 +1,126 @@
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Test helper: runs the game in MicroEmulator (headless, in this JVM) as the host runs it, with
+ * the app properties of game.jad (some replaced), and presses its keys.
+ */
+final class Game {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Starts the game; properties are name, value pairs that replace or add JAD lines. */
+    static void start(String... properties) throws IOException {
+        Properties jad = new Properties();
+        try (InputStream in = new java.io.FileInputStream("game.jad")) {
+            jad.load(in);
+        }
+        for (int i = 0; i < properties.length; i += 2) {
+            if (properties[i + 1] == null) {
+                jad.remove(properties[i]);
+            } else {
+                jad.setProperty(properties[i], properties[i + 1]);
+            }
+        }
+        File file = File.createTempFile("game", ".jad");
+        file.deleteOnExit();
+        try (FileWriter out = new FileWriter(file)) {
+            for (String name : jad.stringPropertyNames()) {
+                out.write(name + ": " + jad.getProperty(name) + "\n");
+            }
+        }
+        String rms = System.getProperty("game.rms", "memory");
+        org.microemu.app.Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "--resizableDevice",
+            "240", "320", "--propertiesjad", file.getPath(), "GameMidlet"});
+        await("the first page of the menu", () -> GameController.getStage() == 3);
+    }
+
+    /** From the language page of a first start to the main menu: the first language, sound on. */
+    static void firstStartToMenu() {
+        await("the language page", () -> page() == 5);
+        press(FIRE);
+        await("the sound prompt", () -> page() == 7 && GameController.pauseState == -1);
+        press(FIRE);
+        await("the main menu after its opening", () -> page() == 0 && GameController.getStage() == 3
+            && GameController.pauseState == -1);
+    }
+
+    static int page() {
+        return GameController.screen.getCurrentIndex();
+    }
+
+    static Page currentPage() {
+        return GameController.screen.currentPage;
+    }
+
+    static String label(int index) {
+        return GameController.screen.labels[index];
+    }
+
+    static String text(int id) {
+        return GameController.textBundle.getString(id);
+    }
+
+    /** Moves the cursor of the current page to the entry. */
+    static void select(int entry) {
+        for (int i = 0; i < 30 && currentPage().selectedIndex != entry; i++) {
+            press(DOWN);
+        }
+        if (currentPage().selectedIndex != entry) {
+            throw new AssertionError("entry " + entry + " cannot be selected on page " + page());
+        }
+    }
+
+    /** Presses and releases each key, a few frames of the game loop apart. */
+    static void press(int... keyCodes) {
+        for (int code : keyCodes) {
+            hold(code, 90);
+        }
+    }
+
+    static void hold(int keyCode, int millis) {
+        // A menu page ignores keys until a frame without a key has passed since it opened.
+        await("the page to take keys", () -> !(GameController.getStage() == 3 || GameController.paused)
+            || !GameController.screen.dirty);
+        Platform canvas = (Platform) Platform.getCanvas();
+        canvas.keyPressed(keyCode);
+        sleep(millis);
+        canvas.keyReleased(keyCode);
+        sleep(90);
+    }
+
+    static void await(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (stage " + GameController.getStage()
+                    + ", page " + page() + ")");
+            }
+            sleep(20);
+        }
+    }
+
+    static DataInputStream record(String name) {
+        return Platform.openRecord(name);
+    }
+
+    static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static final int KEY_NUM0 = Canvas.KEY_NUM0;
+}
