@@ -51,6 +51,85 @@ final class Game {
             && GameController.pauseState == -1);
     }
 
+    /** From the main menu through the level choice, the level's pages and start prompt into play. */
+    static void newGameToPlay() {
+        newGameToLevelChoice();
+        playChosenLevel();
+    }
+
+    /** From the main menu to the first level's choice screen, confirming over a save. */
+    static void newGameToLevelChoice() {
+        select(1);
+        press(FIRE);
+        await("the level choice or the save prompt", () -> GameScreen.menuOpen || page() == 18);
+        if (page() == 18) {
+            select(0);
+            press(FIRE);
+        }
+        await("the level choice", () -> GameController.getStage() == 4 && GameScreen.menuOpen && !GameScreen.menuMoving);
+    }
+
+    /** Back to the main menu from wherever the game is. */
+    static void toMainMenu() {
+        for (int i = 0; i < 20; i++) {
+            int stage = GameController.getStage();
+            if (stage == 3 && page() == 0 && GameController.pauseState == -1) {
+                return;
+            } else if (GameController.paused) {
+                select(2);
+                press(FIRE);
+            } else if (stage == 3) {
+                press(SOFT_RIGHT);
+            } else if (stage == 5) {
+                press(KEY_NUM0, SOFT_LEFT);
+            } else if (GameScreen.endScreen) {
+                await("the end text", () -> GameScreen.endStage == 2);
+                press(SOFT_LEFT);
+            } else if (GameScreen.inTransition) {
+                await("the transition to take keys", () -> !GameScreen.transitionDone);
+                press(SOFT_LEFT);
+            } else if (GameScreen.menuOpen) {
+                await("the level choice to settle", () -> !GameScreen.menuMoving);
+                if (GameScreen.menuMode == 1 || GameScreen.currentLevel == 0) {
+                    press(SOFT_RIGHT);
+                } else {
+                    playChosenLevel();
+                }
+            } else if (GameScreen.dialogOpen) {
+                press(FIRE);
+            } else if (GameScreen.introActive) {
+                press(LEFT);
+            } else {
+                press(SOFT_RIGHT);
+                await("the pause menu", () -> GameController.paused);
+            }
+            sleep(100);
+        }
+        await("the main menu", () -> GameController.getStage() == 3 && page() == 0 && GameController.pauseState == -1);
+    }
+
+    /** From the level choice screen into play. */
+    static void playChosenLevel() {
+        await("the level choice to settle", () -> !GameScreen.menuMoving);
+        press(FIRE);
+        await("the level's pages", () -> GameScreen.dialogOpen);
+        for (int i = 0; i < 6 && GameScreen.dialogOpen; i++) {
+            press(FIRE);
+        }
+        await("the start prompt", () -> !GameScreen.dialogOpen && GameScreen.introActive);
+        press(LEFT);
+        await("play", () -> !GameScreen.introActive);
+    }
+
+    /** Drains the car's bonus time as hits do, and confirms the cleared level. */
+    static void clearLevel() {
+        GameScreen.bonusTime = 2;
+        GameScreen.powerTimer = 2;
+        await("the cleared transition", () -> GameScreen.inTransition && GameScreen.transitionStep == 1);
+        press(SOFT_LEFT);
+        await("the level to close", () -> !GameScreen.inTransition);
+    }
+
     static int page() {
         return GameController.screen.getCurrentIndex();
     }
@@ -122,5 +201,5 @@ final class Game {
         boolean holds();
     }
 
-    static final int KEY_NUM0 = Canvas.KEY_NUM0;
+    static final int KEY_NUM0 = Canvas.KEY_NUM0, KEY_NUM2 = Canvas.KEY_NUM2, CLEAR = -8;
 }

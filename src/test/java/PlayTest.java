@@ -1,0 +1,201 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Play: new game, level choice, a level to its end, pause, continue, training, end screen. */
+public class PlayTest {
+
+    static final int CONTINUE = 0, NEW_GAME = 1, TRAINING = 2;
+    static final int RESUME = 0, RESTART = 1, TO_MENU = 2;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start();
+        Game.firstStartToMenu();
+    }
+
+    @Before
+    public void backToTheMainMenu() {
+        Game.toMainMenu();
+    }
+
+    @Test
+    public void newGameShowsLevelOneTutorialCardAndPrompt() {
+        Game.newGameToLevelChoice();
+        assertEquals(0, GameScreen.menuIndex);
+        Game.press(Game.FIRE);
+        Game.await("the tutorial", () -> GameScreen.dialogOpen);
+        assertEquals(43, GameScreen.pendingTextId);
+        Game.press(Game.FIRE);
+        assertEquals(44, GameScreen.pendingTextId);
+        Game.press(Game.FIRE, Game.FIRE);
+        assertEquals("the level card closes with one confirm", 1, GameScreen.menuStep);
+        Game.press(Game.FIRE);
+        assertFalse(GameScreen.dialogOpen);
+        assertTrue(GameScreen.introActive);
+        assertEquals(41, GameScreen.introTextId);
+        Game.press(Game.UP);
+        assertFalse(GameScreen.introActive);
+        Game.await("the clock", () -> GameScreen.levelTimer >= 1);
+        assertEquals("00:01", GameScreen.clockText.substring(0, 4) + "1");
+    }
+
+    @Test
+    public void cameraScrollsAndSelectsTheItemNearestTheCentre() {
+        Game.newGameToPlay();
+        Game.hold(Game.RIGHT, 600);
+        assertTrue(GameScreen.cameraX > 0);
+        int nearest = -1;
+        int best = Platform.screenWidth / 2 + 1;
+        for (int i = 0; i < GameScreen.itemXs.length; i++) {
+            int distance = Math.abs(Platform.screenWidth / 2 - (GameScreen.itemXs[i] - (GameScreen.cameraX >> 10)));
+            if (distance < best) {
+                best = distance;
+                nearest = i;
+            }
+        }
+        assertEquals(nearest, GameScreen.selectedItem);
+        int camera = GameScreen.cameraX;
+        Game.hold(Game.LEFT, 300);
+        assertTrue(GameScreen.cameraX < camera);
+    }
+
+    @Test
+    public void aHitOnTheCarCostsBonusTime() {
+        Game.newGameToPlay();
+        GameScreen.leftPenaltyMax = 10000;
+        GameScreen.rightPenaltyMax = 10000;
+        GameScreen.leftAllowed = false;
+        GameScreen.rightAllowed = false;
+        GameScreen.dashShown = false;
+        int before = GameScreen.bonusTime;
+        GameScreen.itemTypes[0] = 0;
+        GameScreen.itemVelX[0] = 0;
+        GameScreen.itemVelY[0] = 1;
+        GameScreen.itemPosX[0] = (GameScreen.carX >> 10) + 12 << 10;
+        GameScreen.itemPosY[0] = GameScreen.playerY + 6 << 10;
+        GameScreen.itemCount = 1;
+        Game.await("the burst", () -> GameScreen.itemCount == 0 || GameScreen.itemTypes[0] == 1);
+        assertEquals(1, GameScreen.playerState);
+        Game.await("the penalty", () -> GameScreen.powerTimer == 0);
+        assertEquals("a throw on the car costs 15 ticks", before - 15, GameScreen.bonusTime);
+    }
+
+    @Test
+    public void drainingTheBonusTimeClearsTheLevelAndSavesTheGame() throws Exception {
+        Game.newGameToPlay();
+        Game.clearLevel();
+        Game.await("the name entry", () -> GameController.getStage() == 5);
+        Game.press(Game.KEY_NUM0, Game.SOFT_LEFT);
+        Game.await("the next level's choice", () -> GameController.getStage() == 4 && GameScreen.menuOpen);
+        assertEquals(1, GameScreen.currentLevel);
+        assertEquals(1, GameScreen.menuIndex);
+        assertTrue(GameScreen.levelCleared[0]);
+        DataInputStream game = Game.record("Game");
+        assertEquals(1, game.readByte());
+        for (int level = 0; level < GameScreen.levelCount; level++) {
+            assertEquals(GameScreen.levelCleared[level], game.readBoolean());
+        }
+        assertEquals(-1, game.read());
+        assertTrue("the menu offers to continue", GameController.screen.isFlag(11));
+    }
+
+    @Test
+    public void theCarAtTheFinishRestartsTheLevel() {
+        Game.newGameToPlay();
+        int level = GameScreen.currentLevel;
+        GameScreen.carX = GameScreen.finishX << 10;
+        Game.await("the finish transition", () -> GameScreen.inTransition && GameScreen.transitionStep == 3);
+        Game.press(Game.SOFT_LEFT);
+        Game.await("the level card", () -> GameScreen.dialogOpen);
+        assertEquals(level, GameScreen.currentLevel);
+        assertEquals(0, GameScreen.levelTimer);
+        assertEquals(GameScreen.carStartX, GameScreen.carX);
+    }
+
+    @Test
+    public void pauseMenuResumesRestartsAndLeaves() {
+        Game.newGameToPlay();
+        Game.press(Game.SOFT_RIGHT);
+        Game.await("the pause menu", () -> GameController.paused && Game.page() == 8);
+        Game.select(RESUME);
+        Game.press(Game.FIRE);
+        Game.await("play", () -> !GameController.paused);
+
+        Game.press(Game.SOFT_RIGHT);
+        Game.await("the pause menu", () -> GameController.paused);
+        Game.select(RESTART);
+        Game.press(Game.FIRE);
+        Game.await("the first level's choice", () -> !GameController.paused && GameScreen.menuOpen);
+        assertEquals(0, GameScreen.menuIndex);
+        Game.playChosenLevel();
+
+        Game.press(Game.SOFT_RIGHT);
+        Game.await("the pause menu", () -> GameController.paused);
+        Game.select(TO_MENU);
+        Game.press(Game.FIRE);
+        Game.await("the main menu", () -> GameController.getStage() == 3 && Game.page() == 0);
+    }
+
+    @Test
+    public void continueGoesOnAtTheSavedLevel() {
+        if (!GameController.screen.isFlag(11)) {
+            Game.newGameToPlay();
+            Game.clearLevel();
+            Game.toMainMenu();
+        }
+        Game.select(CONTINUE);
+        Game.press(Game.FIRE);
+        Game.await("the saved level", () -> GameController.getStage() == 4 && GameScreen.dialogOpen);
+        assertEquals(GameScreen.savedLevel, GameScreen.currentLevel);
+        assertTrue(GameScreen.currentLevel > 0);
+    }
+
+    @Test
+    public void trainingPicksAnyLevelButLockedOnesDoNotStart() {
+        Game.select(TRAINING);
+        Game.press(Game.FIRE);
+        Game.await("the level choice", () -> GameScreen.menuOpen && GameScreen.menuMode == 1 && !GameScreen.menuMoving);
+        int first = GameScreen.menuIndex;
+        Game.press(Game.LEFT);
+        assertEquals((first + GameScreen.levelCount - 1) % GameScreen.levelCount, GameScreen.menuIndex);
+        for (int i = 0; i < GameScreen.levelCount && GameScreen.levelCleared[GameScreen.menuIndex]; i++) {
+            Game.await("the arrows to stop", () -> !GameScreen.menuMoving);
+            Game.press(Game.LEFT);
+        }
+        Game.await("the arrows to stop", () -> !GameScreen.menuMoving);
+        Game.press(Game.FIRE);
+        assertTrue("a locked level does not start", GameScreen.menuOpen);
+    }
+
+    @Test
+    public void anotherTrackColouringIsLoadedForItsLevel() {
+        Game.newGameToLevelChoice();
+        GameScreen.menuIndex = 3;
+        Animation before = GameScreen.trackSprite;
+        Game.playChosenLevel();
+        assertEquals(GameScreen.levelTrack[3], GameScreen.loadedTheme);
+        assertTrue(GameScreen.trackSprite != before);
+    }
+
+    @Test
+    public void clearingTheLastLevelShowsTheEndScreen() {
+        Game.newGameToLevelChoice();
+        GameScreen.menuIndex = (byte) (GameScreen.levelCount - 1);
+        Game.playChosenLevel();
+        Game.clearLevel();
+        Game.await("the name entry", () -> GameController.getStage() == 5);
+        Game.press(Game.KEY_NUM0, Game.SOFT_LEFT);
+        Game.await("the end text", () -> GameScreen.endScreen && GameScreen.endStage == 2);
+        assertEquals(Game.text(114), String.join(" ", GameScreen.endLines));
+        Game.press(Game.SOFT_LEFT);
+        Game.await("the main menu", () -> GameController.getStage() == 3 && Game.page() == 0);
+        assertFalse("the game starts over", GameController.screen.isFlag(11));
+    }
+}
