@@ -79,7 +79,12 @@ final class Game {
                 select(2);
                 press(FIRE);
             } else if (stage == 3) {
+                // back, or the only way on from a notice page
+                int shown = page();
                 press(SOFT_RIGHT);
+                if (page() == shown) {
+                    press(FIRE);
+                }
             } else if (stage == 5) {
                 press(KEY_NUM0, SOFT_LEFT);
             } else if (GameScreen.endScreen) {
@@ -201,5 +206,5 @@ final class Game {
         boolean holds();
     }
 
-    static final int KEY_NUM0 = Canvas.KEY_NUM0, KEY_NUM2 = Canvas.KEY_NUM2, CLEAR = -8;
+    static final int KEY_NUM0 = Canvas.KEY_NUM0, KEY_NUM2 = Canvas.KEY_NUM2, KEY_NUM9 = Canvas.KEY_NUM9, CLEAR = -8;
 }

@@ -1,0 +1,125 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Best time name entry and the upload of a best time to the results server stand-in. */
+public class ResultsTest {
+
+    static ResultsServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File log = File.createTempFile("results", ".log");
+        log.deleteOnExit();
+        server = new ResultsServer(0, log.getPath());
+        Game.start("Results-Server", "http://127.0.0.1:" + server.port() + "/results");
+        Game.firstStartToMenu();
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    @Before
+    public void backToTheMainMenu() {
+        Game.toMainMenu();
+    }
+
+    @Test
+    public void aQualifyingTimeIsNamedByMultiTapAndSaved() throws Exception {
+        Game.newGameToPlay();
+        GameScreen.levelTimer = 42;
+        Game.clearLevel();
+        Game.await("the name entry", () -> GameController.getStage() == 5);
+        assertEquals(Game.text(35) + Game.text(79) + " " + Game.text(40), String.join(" ", GameScreen.resultLines));
+
+        Game.press(Game.SOFT_LEFT);
+        assertEquals("an empty name is not taken", 5, GameController.getStage());
+        Game.press(Game.KEY_NUM2, Game.KEY_NUM2);
+        assertEquals("the same key again cycles", "B", GameController.gameMenu.text);
+        Game.press(Game.RIGHT, Game.KEY_NUM2);
+        assertEquals("B" + "A", GameController.gameMenu.text);
+        Game.sleep(600);
+        Game.press(Game.KEY_NUM9, Game.KEY_NUM9, Game.KEY_NUM9);
+        assertEquals("BAY", GameController.gameMenu.text);
+        Game.press(Game.CLEAR);
+        assertEquals("BA", GameController.gameMenu.text);
+        Game.press(Game.SOFT_LEFT);
+
+        Game.await("the next level's choice", () -> GameController.getStage() == 4 && GameScreen.menuOpen);
+        assertEquals(1, GameScreen.menuIndex);
+        DataInputStream scores = Game.record("HighScores");
+        assertEquals("BA", scores.readUTF());
+        assertEquals(42, scores.readShort());
+    }
+
+    private static void offerUpload(int level) {
+        Game.select(4);
+        Game.press(Game.FIRE);
+        Game.await("the best times", () -> Game.page() == 23);
+        Game.select(level);
+        Game.press(Game.FIRE);
+    }
+
+    @Test
+    public void anUploadTheServerTakesLeadsToPage21() {
+        GameController.highNames[2] = "OLA";
+        GameController.highScores[2] = 61;
+        offerUpload(2);
+        Game.await("the upload prompt", () -> Game.page() == 24);
+        assertEquals(Game.text(109) + " " + Game.text(81) + " " + Game.text(110), Game.label(14));
+        Game.press(Game.FIRE);
+        Game.await("the answer", () -> Game.page() == 21);
+        assertEquals(Arrays.asList("OlympicFire\t3\tOLA\t61\tLOCAL"), server.recorded());
+    }
+
+    @Test
+    public void anUnreachableServerLeadsToPage22() throws Exception {
+        ResultsServer closed = new ResultsServer(0, File.createTempFile("closed", ".log").getPath());
+        int port = closed.port();
+        closed.stop();
+        GameController.resultsServer = "http://127.0.0.1:" + port + "/results";
+        try {
+            GameController.highNames[3] = "EWA";
+            GameController.highScores[3] = 90;
+            offerUpload(3);
+            Game.await("the upload prompt", () -> Game.page() == 24);
+            Game.press(Game.FIRE);
+            Game.await("the failure", () -> Game.page() == 22);
+        } finally {
+            GameController.resultsServer = "http://127.0.0.1:" + server.port() + "/results";
+        }
+    }
+
+    @Test
+    public void aLevelWithoutTimeOffersNoUpload() {
+        GameController.highScores[5] = 0;
+        offerUpload(5);
+        Game.sleep(300);
+        assertEquals(23, Game.page());
+    }
+
+    @Test
+    public void theServerRefusesIncompleteResults() {
+        java.util.Map<String, String> result = new java.util.HashMap<>();
+        result.put("game", "G");
+        result.put("name", "N");
+        result.put("time", "12");
+        result.put("level", "1");
+        result.put("id", "X");
+        assertEquals(null, ResultsServer.check(result));
+        result.put("time", "0");
+        assertTrue(ResultsServer.check(result).contains("positive"));
+        result.remove("name");
+        assertEquals("missing name", ResultsServer.check(result));
+    }
+}
