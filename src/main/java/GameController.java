@@ -195,7 +195,7 @@ public final class GameController {
 	}
 
 	/**
-	 * Line order in "/s" is fixed: lines 0 to 7 are per-level rows of levelData, lines 8 to 15 are
+	 * Line order in "/s" is fixed: lines 0 to 7 are per-level rows of levelCounts, lines 8 to 15 are
 	 * the per-level tables. The file needs at least 16 terminated lines.
 	 */
 	private static void loadResources() {
@@ -518,7 +518,7 @@ public final class GameController {
 			setupOptions();
 
 			final int s = GameScreen.loadGame();
-			// A save counts only when loadGame did not return -1 and left a positive pitchOffset;
+			// A save counts only when loadGame did not return -1 and left a positive savedLevel;
 			// flag 11 mirrors this in the menu.
 			if (GameScreen.savedLevel > 0 && s != -1) {
 				screen.setFlag(11, true);

@@ -47,7 +47,7 @@ public final class PageBook {
             PageBook.lastTickTime = System.currentTimeMillis ();
             Page.tickValue = (byte) GameController.titleAnimation.nextFrame (GameController.dialogMode, Page.tickValue, 0);
             // Once the animation value returns to 0 while a pause state is set, the pause is
-            // cleared and soundMode is forced to 2.
+            // cleared and dialogMode is forced to 2.
             if (GameController.pauseState != -1 && Page.tickValue == 0) {
                 GameController.pauseState = -1;
                 GameController.dialogMode = 2;

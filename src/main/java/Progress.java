@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 public final class Progress {
 
     private static Thread request;
-    private static boolean done;
+    private static volatile boolean done;
 
     /** True when the app properties name a link. */
     public static boolean isSupported () {

@@ -144,6 +144,23 @@ public class PlayTest {
     }
 
     @Test
+    public void newGameOverASaveAsksFirst() {
+        if (!GameController.screen.isFlag(11)) {
+            Game.newGameToPlay();
+            Game.clearLevel();
+            Game.toMainMenu();
+        }
+        Game.select(NEW_GAME);
+        Game.press(Game.FIRE);
+        Game.await("the save prompt", () -> Game.page() == 18);
+        Game.select(0);
+        Game.press(Game.FIRE);
+        Game.await("the first level's choice", () -> GameController.getStage() == 4 && GameScreen.menuOpen);
+        assertEquals(0, GameScreen.menuIndex);
+        assertEquals(0, GameScreen.savedLevel);
+    }
+
+    @Test
     public void continueGoesOnAtTheSavedLevel() {
         if (!GameController.screen.isFlag(11)) {
             Game.newGameToPlay();

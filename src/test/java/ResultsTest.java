@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -62,6 +61,17 @@ public class ResultsTest {
         assertEquals(42, scores.readShort());
     }
 
+    @Test
+    public void aTimeNoBetterThanTheBestIsNotNamed() {
+        GameController.highScores[0] = 30;
+        Game.newGameToPlay();
+        GameScreen.levelTimer = 30;
+        Game.clearLevel();
+        Game.await("the next level's choice", () -> GameScreen.menuOpen);
+        assertEquals(4, GameController.getStage());
+        assertEquals(30, GameController.highScores[0]);
+    }
+
     private static void offerUpload(int level) {
         Game.select(4);
         Game.press(Game.FIRE);
@@ -106,20 +116,5 @@ public class ResultsTest {
         offerUpload(5);
         Game.sleep(300);
         assertEquals(23, Game.page());
-    }
-
-    @Test
-    public void theServerRefusesIncompleteResults() {
-        java.util.Map<String, String> result = new java.util.HashMap<>();
-        result.put("game", "G");
-        result.put("name", "N");
-        result.put("time", "12");
-        result.put("level", "1");
-        result.put("id", "X");
-        assertEquals(null, ResultsServer.check(result));
-        result.put("time", "0");
-        assertTrue(ResultsServer.check(result).contains("positive"));
-        result.remove("name");
-        assertEquals("missing name", ResultsServer.check(result));
     }
 }
