@@ -5,8 +5,7 @@ public class ExitTest {
 
     @Test
     public void exitEndsTheLoopAndDestroysTheMidlet() throws Exception {
-        Game.start();
-        Game.firstStartToMenu();
+        Game.startToMenu();
         Game.select(8);
         Game.press(Game.FIRE);
         Game.await("the exit prompt", () -> Game.page() == 3);

@@ -41,6 +41,12 @@ final class Game {
         await("the first page of the menu", () -> GameController.getStage() == 3);
     }
 
+    /** Starts the game and goes on to its main menu in the first language, sound on. */
+    static void startToMenu() throws IOException {
+        start();
+        firstStartToMenu();
+    }
+
     /** From the language page of a first start to the main menu: the first language, sound on. */
     static void firstStartToMenu() {
         await("the language page", () -> page() == 5);

@@ -18,8 +18,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Game.start();
-        Game.firstStartToMenu();
+        Game.startToMenu();
     }
 
     @Before

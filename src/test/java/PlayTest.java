@@ -16,8 +16,7 @@ public class PlayTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Game.start();
-        Game.firstStartToMenu();
+        Game.startToMenu();
     }
 
     @Before
@@ -143,13 +142,18 @@ public class PlayTest {
         Game.await("the main menu", () -> GameController.getStage() == 3 && Game.page() == 0);
     }
 
-    @Test
-    public void newGameOverASaveAsksFirst() {
+    /** Clears a level unless a game is saved already. */
+    private static void saveAGame() {
         if (!GameController.screen.isFlag(11)) {
             Game.newGameToPlay();
             Game.clearLevel();
             Game.toMainMenu();
         }
+    }
+
+    @Test
+    public void newGameOverASaveAsksFirst() {
+        saveAGame();
         Game.select(NEW_GAME);
         Game.press(Game.FIRE);
         Game.await("the save prompt", () -> Game.page() == 18);
@@ -162,11 +166,7 @@ public class PlayTest {
 
     @Test
     public void continueGoesOnAtTheSavedLevel() {
-        if (!GameController.screen.isFlag(11)) {
-            Game.newGameToPlay();
-            Game.clearLevel();
-            Game.toMainMenu();
-        }
+        saveAGame();
         Game.select(CONTINUE);
         Game.press(Game.FIRE);
         Game.await("the saved level", () -> GameController.getStage() == 4 && GameScreen.dialogOpen);
