@@ -41,6 +41,9 @@ public class ResultsTest {
         Game.await("the name entry", () -> GameController.getStage() == 5);
         assertEquals(Game.text(35) + Game.text(79) + " " + Game.text(40), String.join(" ", GameScreen.resultLines));
 
+        while (GameController.gameMenu.text.length() > 0) {
+            Game.press(Game.CLEAR);
+        }
         Game.press(Game.SOFT_LEFT);
         assertEquals("an empty name is not taken", 5, GameController.getStage());
         Game.press(Game.KEY_NUM2, Game.KEY_NUM2);
@@ -50,7 +53,7 @@ public class ResultsTest {
         Game.sleep(600);
         Game.press(Game.KEY_NUM9, Game.KEY_NUM9, Game.KEY_NUM9);
         assertEquals("BAY", GameController.gameMenu.text);
-        Game.press(Game.CLEAR);
+        Game.press(Game.SOFT_RIGHT);
         assertEquals("BA", GameController.gameMenu.text);
         Game.press(Game.SOFT_LEFT);
 
@@ -59,6 +62,22 @@ public class ResultsTest {
         DataInputStream scores = Game.record("HighScores");
         assertEquals("BA", scores.readUTF());
         assertEquals(42, scores.readShort());
+    }
+
+    @Test
+    public void aNameEnteredInTrainingLeadsBackToTheMenu() {
+        GameScreen.levelCleared[0] = true;
+        GameController.highScores[0] = 0;
+        Game.select(2);
+        Game.press(Game.FIRE);
+        Game.await("the level choice", () -> GameScreen.menuOpen && !GameScreen.menuMoving);
+        GameScreen.menuIndex = 0;
+        Game.playChosenLevel();
+        Game.clearLevel();
+        Game.await("the name entry", () -> GameController.getStage() == 5);
+        Game.press(Game.KEY_NUM2, Game.SOFT_LEFT);
+        Game.await("the main menu", () -> GameController.getStage() == 3 && Game.page() == 0);
+        assertEquals("A", GameController.highNames[0]);
     }
 
     @Test
