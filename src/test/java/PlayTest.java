@@ -66,6 +66,25 @@ public class PlayTest {
     }
 
     @Test
+    public void fireChargesThePowerBarAndThrowsTheSelectedItem() {
+        Game.newGameToPlay();
+        GameScreen.laneCount = 0;
+        for (int i = 0; i < 40 && GameScreen.selectedItem == -1; i++) {
+            Game.hold(Game.RIGHT, 200);
+        }
+        int item = GameScreen.selectedItem;
+        GameScreen.itemDisabled[item] = false;
+        GameScreen.itemStates[item] = 0;
+        Platform canvas = (Platform) Platform.getCanvas();
+        canvas.keyPressed(Game.FIRE);
+        Game.await("the charge", () -> GameScreen.waiting);
+        Game.sleep(300);
+        canvas.keyReleased(Game.FIRE);
+        Game.await("the throw", () -> GameScreen.itemStates[item] == 1 && GameScreen.queuedItem == item);
+        Game.await("the projectile", () -> GameScreen.itemCount > 0);
+    }
+
+    @Test
     public void aHitOnTheCarCostsBonusTime() {
         Game.newGameToPlay();
         GameScreen.leftPenaltyMax = 10000;
