@@ -52,7 +52,6 @@ public final class Animation {
 		int scale = HDScale ? 2 : 1;
 		parts = new short[0][][];
 		boxes = new short[0][][];
-		bounds = new short[0][][];
 		try {
 			DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream(sai));
 			chars = in.readUTF();

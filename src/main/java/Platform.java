@@ -259,9 +259,8 @@ public final class Platform extends Canvas implements Runnable {
 
     /** Brings the playing tune in line with the sound switch and the volume. */
     public static void applySettings () {
-        int track = currentTrack;
-        if (track >= 0) {
-            playSound (track, true);
+        if (currentTrack >= 0) {
+            playSound (currentTrack, true);
         }
     }
 
