@@ -69,7 +69,8 @@ public class DataGen {
         {"Web page", "Strona WWW"}, {"max", "maks."},
         // 15-34 menu texts
         {"Reset best times", "Kasuj najlepsze czasy"}, {"Yes", "Tak"},
-        {"Flame Run /v\n\nCarry the flame to the finish!\n\n/a\n/b", "Flame Run /v\n\nDonieś płomień do mety!\n\n/a\n/b"},
+        {"Flame Run /v\n\nStop the flame car before it reaches the finish!\n\n/a\n/b",
+            "Flame Run /v\n\nZatrzymaj samochód z płomieniem, zanim dotrze do mety!\n\n/a\n/b"},
         {"No", "Nie"}, {"Back to menu", "Powrót do menu"}, {"Resume", "Wznów"}, {"Restart", "Od nowa"},
         {"Start a new game? Your saved progress will be lost.", "Zacząć nową grę? Zapisany postęp zostanie utracony."},
         {"Quit the game?", "Zakończyć grę?"}, {"Clear all best times?", "Skasować wszystkie najlepsze czasy?"},
@@ -84,8 +85,8 @@ public class DataGen {
         // 42
         {"", ""},
         // 43-50 tutorial pages
-        {"Your car carries the Olympic flame. Hit it with what lies beside the road to drain its bonus time before it reaches the finish.",
-            "Twój samochód wiezie olimpijski płomień. Trafiaj go tym, co leży przy drodze, aby wyczerpać jego czas, zanim dotrze do mety."},
+        {"Stop the car that carries the Olympic flame: hit it with what lies beside the road to drain its bonus time before it reaches the finish.",
+            "Zatrzymaj samochód z olimpijskim płomieniem: trafiaj go tym, co leży przy drodze, aby wyczerpać jego czas, zanim dotrze do mety."},
         {"Two escorts ride beside the car and may shield it. Knock them out first to make your hits count.",
             "Obok samochodu jadą dwaj eskortujący, którzy mogą go osłonić. Najpierw ich wyeliminuj."},
         {"Scroll with left and right. The item nearest the centre is selected; hold fire to charge the power bar and release to throw.",
@@ -131,8 +132,8 @@ public class DataGen {
         {"Locked: clear this level in a new game first.", "Zablokowany: najpierw ukończ ten etap w nowej grze."},
         {"Press fire to start the level.", "Naciśnij ogień, aby zacząć etap."},
         {"Loading...", "Wczytywanie..."},
-        {"Congratulations! You carried the flame through every stage.",
-            "Gratulacje! Płomień przeszedł przez wszystkie etapy."},
+        {"Congratulations! You stopped the flame car on every stage.",
+            "Gratulacje! Samochód z płomieniem zatrzymany na wszystkich etapach."},
         {"Stop the Olympic car before it reaches the finish.\n\nLeft and right scroll the road. Fire uses the item nearest the centre of the screen: hold it to charge the power bar and release it to throw.\n\nEvery hit drains the car's bonus time; when it runs out the level is cleared. If the car reaches the finish, the level starts again.\n\nThe right soft key pauses the game.",
             "Zatrzymaj olimpijski samochód, zanim dotrze do mety.\n\nLewo i prawo przewijają drogę. Ogień używa przedmiotu najbliżej środka ekranu: przytrzymaj go, aby naładować pasek siły, i puść, aby rzucić.\n\nKażde trafienie zabiera samochodowi czas; gdy się skończy, etap jest zaliczony. Jeśli samochód dojedzie do mety, etap zaczyna się od nowa.\n\nPrawy klawisz funkcyjny wstrzymuje grę."}};
 
@@ -426,7 +427,7 @@ public class DataGen {
         for (int type = 0; type < 3; type++) {
             d0.seq(1, 24, 32, "BL", 2 + type);
             d0.seq(6, 24, 32, "BL", 2 + type);
-            d0.seq(2, 10, 10, "C", 8);
+            d0.seq(4, 10, 10, "C", 8);
             d0.seq(4, 18, 18, "C", 3);
         }
         d0.write("d0");
@@ -434,7 +435,7 @@ public class DataGen {
         for (int type = 0; type < 2; type++) {
             d1.seq(1, 24, 32, "BL", 5 + type);
             d1.seq(6, 24, 32, "BL", 5 + type);
-            d1.seq(2, 12, 12, "C", 8);
+            d1.seq(type == 0 ? 4 : 6, 12, 12, "C", 8);
             d1.seq(type == 0 ? 4 : 6, 20, 20, "C", 3);
         }
         d1.write("d1");
@@ -476,7 +477,7 @@ public class DataGen {
         hud.seq(4, 14, 14, "BC", 2);     // 1 item blocked
         hud.seq(4, 14, 14, "BC", 3);     // 2 item blocked
         hud.seq(4, 20, 20, "C", 4);      // 3 lift aim
-        hud.seq(4, 16, 8, "TL", 5);      // 4 selected item mark
+        hud.seq(4, 16, 8, "BL", 5);      // 4 selected item mark, drawn at the foot of the item
         hud.seq(1, 16, 80, "TL", 8);     // 5 power bar (box 0: its inner edge)
         hud.seq(1, 240, 24, "TC", 10);   // 6 top panel
         hud.seq(1, 60, 6, "TL", 2);      // 7 time used

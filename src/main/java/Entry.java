@@ -65,7 +65,8 @@ public final class Entry {
     public final String getText (PageBook book) {
         String shown;
         if (text != null) {
-            shown = text;
+            // A row of the best-time table: the title of its level (its text id), then its string.
+            shown = book.source.getString (id) + " - " + text;
         } else if (index >= 0) {
             shown = book.labels [index];
         } else if (hasKey) {

@@ -812,7 +812,7 @@ public final class GameScreen {
             return;
         }
         // Any key dismisses the intro text, but only the text with id 41 ends the intro.
-        if (introActive && Platform.pollKey() != 0) {
+        if (introActive && Platform.hasInput()) {
             if (introTextId == 41) {
                 introActive = false;
                 Platform.notifyEvent();
@@ -1091,6 +1091,31 @@ public final class GameScreen {
             String time = formatTime(GameController.highScores[i]);
             scoreList.addEntry(new Entry(name + ": " + time, 79 + i));
         }
+    }
+
+    /**
+     * Draws the pictures of a tutorial page of the info dialog in a row at the top of its box and
+     * returns the height they take. menuFrames holds each picture's sequence and menuArg the frame
+     * they all show; dialogFlag marks the middle picture as the selected item. The level card
+     * (menuStep 1) keeps the last page's pictures but shows none.
+     */
+    public static int drawMenuSprites(Graphics graphics, int x, int y, int width) {
+        if (menuSprites == null || menuStep < 2) {
+            return 0;
+        }
+        int height = 0;
+        for (int i = 0; i < menuSprites.length; i++) {
+            height = Math.max(height, menuSprites[i].frameHeight(menuFrames[i], menuArg));
+        }
+        for (int i = 0; i < menuSprites.length; i++) {
+            menuSprites[i].draw(graphics, menuFrames[i], menuArg, x + width * (2 * i + 1) / (2 * menuSprites.length),
+                    y + height, Graphics.HCENTER | Graphics.BOTTOM);
+        }
+        if (dialogFlag) {
+            hudSprite.draw(graphics, 4, 0, x + width / 2, y + height + 2, Graphics.HCENTER | Graphics.TOP);
+            height += hudSprite.frameHeight(4, 0) + 2;
+        }
+        return height + 12;
     }
 
     /**
@@ -2200,7 +2225,7 @@ public final class GameScreen {
                     sprites[sheet].drawFrame(graphics, anim, itemFrames[i], 0, itemXs[i] - (cameraX >> 10), horizonY,
                             0);
                     if (selectedItem == i) {
-                        hudSprite.draw(graphics, 4, selectFrame, itemXs[i] - (cameraX >> 10), hudBottom, trackLength);
+                        hudSprite.draw(graphics, 4, selectFrame, itemXs[i] - (cameraX >> 10), hudBottom, 0);
                     }
                 }
                 if (itemDisabled[i]) {

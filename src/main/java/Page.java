@@ -178,8 +178,9 @@ public final class Page {
             top += GameController.titleAnimation.frameHeight (GameController.dialogMode, tickValue) + 4;
         }
         if (header != null && !header.silent) {
-            text.drawText (g, header.getText (book), width / 2, top, Graphics.HCENTER);
-            top += lineHeight + 4;
+            String[] title = text.wrap (header.getText (book), ' ', width - 8);
+            text.drawLines (g, title, 4, top, width - 8, title.length * lineHeight, 0, Graphics.HCENTER);
+            top += title.length * lineHeight + 4;
         }
         int bottom = Platform.screenHeight - GameController.hudAnimation.frameHeight (0, 0) - 4;
         int boxWidth = width - 24;

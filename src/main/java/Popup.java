@@ -59,7 +59,8 @@ public final class Popup {
         // The game's info dialog shows its text only while it is open; in the name entry its box
         // is the backdrop of the result lines.
         if (this != GameScreen.infoDialog || GameScreen.dialogOpen) {
-            book.drawLines (g, lines, x + 6, y + 6, textWidth, height - 12, scroll, Graphics.HCENTER);
+            int top = this == GameScreen.infoDialog ? GameScreen.drawMenuSprites (g, x, y + 12, width) : 0;
+            book.drawLines (g, lines, x + 6, y + 6 + top, textWidth, height - 12 - top, scroll, Graphics.HCENTER);
         }
     }
 }

@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.util.Properties;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Test helper: runs the game in MicroEmulator (headless, in this JVM) as the host runs it, with
@@ -212,5 +214,33 @@ final class Game {
         boolean holds();
     }
 
-    static final int KEY_NUM0 = Canvas.KEY_NUM0, KEY_NUM2 = Canvas.KEY_NUM2, KEY_NUM9 = Canvas.KEY_NUM9, CLEAR = -8;
+    interface Painter {
+        void paint(Graphics g);
+    }
+
+    /** The colour at the centre of a 64 x 64 image that the painter draws on. */
+    static int colourOf(Painter painter) {
+        Image image = Image.createImage(64, 64);
+        painter.paint(image.getGraphics());
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 32, 32, 1, 1);
+        return pixel[0];
+    }
+
+    /** True when the painter draws some pixel in the colour on a screen-sized image. */
+    static boolean painted(Painter painter, int colour) {
+        Image image = Image.createImage(Platform.screenWidth, Platform.screenHeight);
+        painter.paint(image.getGraphics());
+        int[] pixels = new int[Platform.screenWidth * Platform.screenHeight];
+        image.getRGB(pixels, 0, Platform.screenWidth, 0, 0, Platform.screenWidth, Platform.screenHeight);
+        for (int pixel : pixels) {
+            if (pixel == colour) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static final int KEY_NUM0 = Canvas.KEY_NUM0, KEY_NUM1 = Canvas.KEY_NUM1, KEY_NUM2 = Canvas.KEY_NUM2,
+        KEY_NUM9 = Canvas.KEY_NUM9, CLEAR = -8;
 }

@@ -119,9 +119,10 @@ public class MenuTest {
         GameController.highScores[1] = 75;
         open(BEST_TIMES, 23);
         Page table = Game.currentPage();
-        assertEquals("Nick: 00:00", table.getEntry(0).getText(GameController.screen));
-        assertEquals("ANNA: 01:15", table.getEntry(1).getText(GameController.screen));
-        table.getEntry(GameScreen.levelCount - 1);
+        for (int level = 0; level < GameScreen.levelCount; level++) {
+            String time = level == 1 ? "ANNA: 01:15" : "Nick: 00:00";
+            assertEquals(Game.text(79 + level) + " - " + time, table.getEntry(level).getText(GameController.screen));
+        }
         Game.press(Game.SOFT_RIGHT);
 
         open(OPTIONS, 1);

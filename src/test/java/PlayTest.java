@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +34,9 @@ public class PlayTest {
         Game.press(Game.FIRE);
         Game.await("the tutorial", () -> GameScreen.dialogOpen);
         assertEquals(43, GameScreen.pendingTextId);
+        assertTrue("the page shows its picture", Game.painted(g -> GameScreen.infoDialog.paint(g),
+            Game.colourOf(g -> GameScreen.menuSprites[0].draw(g, GameScreen.menuFrames[0], GameScreen.menuArg, 32, 32,
+                Graphics.HCENTER | Graphics.VCENTER))));
         Game.press(Game.FIRE);
         assertEquals(44, GameScreen.pendingTextId);
         Game.press(Game.FIRE, Game.FIRE);
@@ -39,8 +45,8 @@ public class PlayTest {
         assertFalse(GameScreen.dialogOpen);
         assertTrue(GameScreen.introActive);
         assertEquals(41, GameScreen.introTextId);
-        Game.press(Game.UP);
-        assertFalse(GameScreen.introActive);
+        Game.press(Game.KEY_NUM1);
+        assertFalse("any key ends the prompt", GameScreen.introActive);
         Game.await("the clock", () -> GameScreen.levelTimer >= 1);
         assertEquals("00:01", GameScreen.clockText.substring(0, 4) + "1");
     }
@@ -82,6 +88,23 @@ public class PlayTest {
         canvas.keyReleased(Game.FIRE);
         Game.await("the throw", () -> GameScreen.itemStates[item] == 1 && GameScreen.queuedItem == item);
         Game.await("the projectile", () -> GameScreen.itemCount > 0);
+    }
+
+    @Test
+    public void theGameIsPaintedWhileAFlameOfEachKindFlies() {
+        Game.newGameToPlay();
+        GameController.pauseGame();
+        Game.sleep(100);
+        // each flight type with the last frame of the burst sequence that steps its frames
+        int[][] flights = {{0, 0, 3}, {8, 0, 11}, {6, 0, 7}, {2, 1, 3}};
+        for (int i = 0; i < flights.length; i++) {
+            GameScreen.itemTypes[i] = (byte) flights[i][0];
+            GameScreen.itemAnims[i] = (byte) (GameScreen.sprites[flights[i][1]].frameCount(flights[i][2]) - 1);
+            GameScreen.itemPosX[i] = GameScreen.cameraX + (40 + 40 * i << 10);
+            GameScreen.itemPosY[i] = 100 << 10;
+        }
+        GameScreen.itemCount = (byte) flights.length;
+        GameScreen.paint(Image.createImage(Platform.screenWidth, Platform.screenHeight).getGraphics());
     }
 
     @Test
