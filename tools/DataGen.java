@@ -435,8 +435,9 @@ public class DataGen {
         for (int type = 0; type < 2; type++) {
             d1.seq(1, 24, 32, "BL", 5 + type);
             d1.seq(6, 24, 32, "BL", 5 + type);
-            d1.seq(type == 0 ? 4 : 6, 12, 12, "C", 8);
-            d1.seq(type == 0 ? 4 : 6, 20, 20, "C", 3);
+            int burst = type == 0 ? 4 : 6;
+            d1.seq(burst, 12, 12, "C", 8);
+            d1.seq(burst, 20, 20, "C", 3);
         }
         d1.write("d1");
         Sheet d2 = new Sheet(PALETTE);

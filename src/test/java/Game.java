@@ -218,22 +218,23 @@ final class Game {
         void paint(Graphics g);
     }
 
+    /** The pixels of an image of the size that the painter draws on. */
+    static int[] pixels(Painter painter, int width, int height) {
+        Image image = Image.createImage(width, height);
+        painter.paint(image.getGraphics());
+        int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
+        return pixels;
+    }
+
     /** The colour at the centre of a 64 x 64 image that the painter draws on. */
     static int colourOf(Painter painter) {
-        Image image = Image.createImage(64, 64);
-        painter.paint(image.getGraphics());
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, 32, 32, 1, 1);
-        return pixel[0];
+        return pixels(painter, 64, 64)[32 * 64 + 32];
     }
 
     /** True when the painter draws some pixel in the colour on a screen-sized image. */
     static boolean painted(Painter painter, int colour) {
-        Image image = Image.createImage(Platform.screenWidth, Platform.screenHeight);
-        painter.paint(image.getGraphics());
-        int[] pixels = new int[Platform.screenWidth * Platform.screenHeight];
-        image.getRGB(pixels, 0, Platform.screenWidth, 0, 0, Platform.screenWidth, Platform.screenHeight);
-        for (int pixel : pixels) {
+        for (int pixel : pixels(painter, Platform.screenWidth, Platform.screenHeight)) {
             if (pixel == colour) {
                 return true;
             }
