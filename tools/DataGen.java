@@ -346,6 +346,17 @@ public class DataGen {
             seq(frames, box(w, h, colour), hotspot, 1);
         }
 
+        /** A sequence whose frames grow from h0 to h1 high, one box each. */
+        void seq(int frames, int w, int h0, int h1, String hotspot, int colour) {
+            List<List<int[]>> table = tables.get(tables.size() - 1);
+            List<int[]> grown = new ArrayList<>();
+            for (int f = 0; f < frames; f++) {
+                seq(1, w, h0 + (h1 - h0) * f / (frames - 1), hotspot, colour);
+                grown.add(table.remove(table.size() - 1).get(0));
+            }
+            table.add(grown);
+        }
+
         void write(String name) throws IOException {
             // .sgs: one cell, one palette per set; every sprite is one image as it is
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -422,12 +433,15 @@ public class DataGen {
         0x806040, 0x40C0C0);
 
     static void sprites() throws IOException {
-        // item sheets: types 0-2, 3-4 and 5-7, four sequences (phases) each
+        // item sheets: types 0-2, 3-4 and 5-7, four sequences (phases) each. A new flight starts on
+        // the frame that its slot last held, up to the lift burst's last, so every flight has as
+        // many frames as the lift burst.
+        int liftBurst = 6;
         Sheet d0 = new Sheet(PALETTE);
         for (int type = 0; type < 3; type++) {
             d0.seq(1, 24, 32, "BL", 2 + type);
             d0.seq(6, 24, 32, "BL", 2 + type);
-            d0.seq(4, 10, 10, "C", 8);
+            d0.seq(liftBurst, 10, 10, "C", 8);
             d0.seq(4, 18, 18, "C", 3);
         }
         d0.write("d0");
@@ -435,9 +449,8 @@ public class DataGen {
         for (int type = 0; type < 2; type++) {
             d1.seq(1, 24, 32, "BL", 5 + type);
             d1.seq(6, 24, 32, "BL", 5 + type);
-            int burst = type == 0 ? 4 : 6;
-            d1.seq(burst, 12, 12, "C", 8);
-            d1.seq(burst, 20, 20, "C", 3);
+            d1.seq(liftBurst, 12, 12, "C", 8);
+            d1.seq(type == 0 ? 4 : liftBurst, 20, 20, "C", 3);
         }
         d1.write("d1");
         Sheet d2 = new Sheet(PALETTE);
@@ -448,11 +461,18 @@ public class DataGen {
         d2.seq(1, 24, 32, "BL", 9);
         d2.seq(6, 24, 32, "BL", 9);
         d2.seq(1, 12, 12, "C", 8);
-        d2.seq(4, 48, 30, "TL", 4);
+        // 7 truck: it lowers its load; the last frame's foot passes the car's top at the lowest point
+        d2.seq(4, 48, 30, 90, "TL", 4);
         d2.seq(1, 24, 32, "BL", 10);
         d2.seq(6, 24, 32, "BL", 10);
         d2.seq(4, 24, 24, "TL", 2);
+        // 11 braking bike: it drops at its lowest point, so that the foot of its box lies inside the
+        // spans of the car and the escorts
         d2.seq(6, 24, 24, "TL", 3);
+        for (int[] frame : d2.tables.get(0).get(11)) {
+            frame[2] += 75;
+            frame[4] += 75;
+        }
         d2.write("d2");
 
         Sheet car = new Sheet(PALETTE);

@@ -95,16 +95,51 @@ public class PlayTest {
         Game.newGameToPlay();
         GameController.pauseGame();
         Game.sleep(100);
-        // each flight type with the last frame of the burst sequence that steps its frames
+        // each flight type on the last frame of the burst sequence that steps its frames, then on the
+        // last frame of the lift burst, which a new flight in its slot starts on
         int[][] flights = {{0, 0, 3}, {8, 0, 11}, {6, 0, 7}, {2, 1, 3}};
-        for (int i = 0; i < flights.length; i++) {
-            GameScreen.itemTypes[i] = (byte) flights[i][0];
-            GameScreen.itemAnims[i] = (byte) (GameScreen.sprites[flights[i][1]].frameCount(flights[i][2]) - 1);
-            GameScreen.itemPosX[i] = GameScreen.cameraX + (40 + 40 * i << 10);
+        for (int i = 0; i < 2 * flights.length; i++) {
+            int[] flight = flights[i % flights.length];
+            Animation burst = GameScreen.sprites[i < flights.length ? flight[1] : 1];
+            GameScreen.itemTypes[i] = (byte) flight[0];
+            GameScreen.itemAnims[i] = (byte) (burst.frameCount(i < flights.length ? flight[2] : 7) - 1);
+            GameScreen.itemPosX[i] = GameScreen.cameraX + (20 + 25 * i << 10);
             GameScreen.itemPosY[i] = 100 << 10;
         }
-        GameScreen.itemCount = (byte) flights.length;
+        GameScreen.itemCount = (byte) (2 * flights.length);
         GameScreen.paint(Image.createImage(Platform.screenWidth, Platform.screenHeight).getGraphics());
+    }
+
+    @Test
+    public void aTruckAndABikeComeDownOntoTheCar() {
+        Game.newGameToPlay();
+        GameScreen.laneCount = 0;
+        for (int i = 0; i < 40 && GameScreen.selectedItem == -1; i++) {
+            Game.hold(Game.RIGHT, 200);
+        }
+        int item = GameScreen.selectedItem;
+        // with the escorts out the car has no cover to dodge behind
+        GameScreen.leftPenaltyMax = 10000;
+        GameScreen.rightPenaltyMax = 10000;
+        GameScreen.leftAllowed = false;
+        GameScreen.rightAllowed = false;
+        Platform canvas = (Platform) Platform.getCanvas();
+        for (int kind = 6; kind <= 7; kind++) {
+            // the item 100 px ahead of the car's centre, which moves on while the throw comes down
+            GameScreen.carX = GameScreen.itemXs[item] - 100 - GameScreen.carSprite.frameWidth(0, 0) / 2 << 10;
+            GameScreen.itemDisabled[item] = false;
+            GameScreen.itemStates[item] = (short) (kind * 4);
+            int before = GameScreen.bonusTime;
+            canvas.keyPressed(Game.FIRE);
+            Game.sleep(100);
+            if (kind == 7) {
+                // released when the lift points 20 px past the item, where the car will be
+                Game.await("the lift to point at the car", () -> Math.abs((GameScreen.liftHeight >> 10) - 20) < 10);
+            }
+            canvas.keyReleased(Game.FIRE);
+            Game.await("kind " + kind + " to hit the car", () -> GameScreen.bonusTime < before);
+            Game.await("the throw to pass", () -> GameScreen.truckCount + GameScreen.bikeCount + GameScreen.powerTimer == 0);
+        }
     }
 
     @Test
