@@ -71,14 +71,27 @@ public class PlayTest {
         assertTrue(GameScreen.cameraX < camera);
     }
 
-    @Test
-    public void fireChargesThePowerBarAndThrowsTheSelectedItem() {
+    /** Into play with no lane obstacles, scrolled right until an item is selected; returns it. */
+    private static int playToASelectedItem() {
         Game.newGameToPlay();
         GameScreen.laneCount = 0;
         for (int i = 0; i < 40 && GameScreen.selectedItem == -1; i++) {
             Game.hold(Game.RIGHT, 200);
         }
-        int item = GameScreen.selectedItem;
+        return GameScreen.selectedItem;
+    }
+
+    /** Takes both escorts out for longer than a test runs. */
+    private static void knockOutTheEscorts() {
+        GameScreen.leftPenaltyMax = 10000;
+        GameScreen.rightPenaltyMax = 10000;
+        GameScreen.leftAllowed = false;
+        GameScreen.rightAllowed = false;
+    }
+
+    @Test
+    public void fireChargesThePowerBarAndThrowsTheSelectedItem() {
+        int item = playToASelectedItem();
         GameScreen.itemDisabled[item] = false;
         GameScreen.itemStates[item] = 0;
         Platform canvas = (Platform) Platform.getCanvas();
@@ -112,17 +125,9 @@ public class PlayTest {
 
     @Test
     public void aTruckAndABikeComeDownOntoTheCar() {
-        Game.newGameToPlay();
-        GameScreen.laneCount = 0;
-        for (int i = 0; i < 40 && GameScreen.selectedItem == -1; i++) {
-            Game.hold(Game.RIGHT, 200);
-        }
-        int item = GameScreen.selectedItem;
+        int item = playToASelectedItem();
         // with the escorts out the car has no cover to dodge behind
-        GameScreen.leftPenaltyMax = 10000;
-        GameScreen.rightPenaltyMax = 10000;
-        GameScreen.leftAllowed = false;
-        GameScreen.rightAllowed = false;
+        knockOutTheEscorts();
         Platform canvas = (Platform) Platform.getCanvas();
         for (int kind = 6; kind <= 7; kind++) {
             // the item 100 px ahead of the car's centre, which moves on while the throw comes down
@@ -145,10 +150,7 @@ public class PlayTest {
     @Test
     public void aHitOnTheCarCostsBonusTime() {
         Game.newGameToPlay();
-        GameScreen.leftPenaltyMax = 10000;
-        GameScreen.rightPenaltyMax = 10000;
-        GameScreen.leftAllowed = false;
-        GameScreen.rightAllowed = false;
+        knockOutTheEscorts();
         GameScreen.dashShown = false;
         int before = GameScreen.bonusTime;
         GameScreen.itemTypes[0] = 0;
