@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -202,6 +203,10 @@ public final class GameController {
 		DataInputStream stream = new DataInputStream(((Object) midlet)
 				.getClass().getResourceAsStream("/s"));
 		Vector lines = readLines(stream);
+		try {
+			stream.close();
+		} catch (Exception e) {
+		}
 
 		for (int i = 0; i < 8; i++) {
 			System.out.println("" + i);
@@ -584,10 +589,13 @@ public final class GameController {
 
 	/**
 	 * Reads names and times in the order saveHighScore writes them; a short record leaves the
-	 * remaining levels as they were.
+	 * remaining levels empty, as every level is without a record.
 	 */
 	private static void loadHighScores() {
 		final DataInputStream dis;
+		for (int i = 0; i < GameScreen.levelCount; i++) {
+			highNames[i] = "";
+		}
 		if ((dis = Platform.openRecord("HighScores")) != null) {
 			try {
 
@@ -1485,7 +1493,12 @@ public final class GameController {
 	}
 
 	private static boolean resourceExists(String resource) {
-		if (((Object) midlet).getClass().getResourceAsStream(resource) != null) {
+		final InputStream stream;
+		if ((stream = ((Object) midlet).getClass().getResourceAsStream(resource)) != null) {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 			return true;
 		}
 		return false;

@@ -1847,9 +1847,11 @@ public final class GameScreen {
                         itemStates[truckIds[i]]--;
                         truckYs[i] = -sprites[2].frameHeight(7, 0) + hudTop << 10;
                         truckSpeeds[i] = 12288;
+                        truckDone[i] = false;
                     } else {
                         // This shifts the later slots down by one. Slot i then holds the next
-                        // truck, which is still processed in this same pass.
+                        // truck, which keeps waiting for its own item and is checked in the next
+                        // pass.
                         int j = i;
                         while (j < truckCount - 1) {
                             truckXs[j] = truckXs[j + 1];
@@ -1863,7 +1865,6 @@ public final class GameScreen {
                         }
                         truckCount--;
                     }
-                    truckDone[i] = false;
                 }
                 if (hasTrucks && !truckDone[i]) {
                     truckFrames[i] = (byte) sprites[2].nextFrame(7, truckFrames[i], 0);

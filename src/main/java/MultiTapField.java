@@ -248,6 +248,7 @@ public final class MultiTapField {
         if (!Platform.hasInput()) return false;
         if (Platform.pollKey() == 128 || Platform.pollKey() == 256) {
             if (!backspace()) return true;
+            Platform.resetKeys();
             return false;
         }
         if (Platform.pollKey() == 64) {

@@ -274,7 +274,7 @@ public final class PageBook {
             allocFlags (maxCount + 1);
 
         } catch (Exception e) {
-            String message = "blad odczytu pliku: " + path;
+            throw new RuntimeException ("blad odczytu pliku: " + path);
         } finally {
             try {
                 // If the resource is missing, input stays null and close throws, which the empty

@@ -129,12 +129,11 @@ public final class SpriteSheetLoader {
 				lastSelected = nFrames - 1;
 			}
 			else {
-				// Filter entries past nFrames are ignored, yet filterFrame[i] is still read for
-				// them, so a filter longer than nFrames throws and the load fails.
+				// Filter entries past nFrames are ignored.
 				for (int i = 0; i < filter.length; i++)
 				{
 					if (i < nFrames) filterFrame[i] = filter[i];
-					if (filterFrame[i]) lastSelected = i;
+					if (i < nFrames && filterFrame[i]) lastSelected = i;
 				}	
 			}
 
@@ -182,9 +181,9 @@ public final class SpriteSheetLoader {
 								// Stored counts are one less than the number of entries, so 0
 								// means one RGB color.
 								palettes[i] = new byte[(Reader.readUnsignedByte() + 1) * 3];
-								Reader.read(palettes[i]);
+								Reader.readFully(palettes[i]);
 								transparency[i] = new byte[Reader.readUnsignedByte() + 1];
-								Reader.read(transparency[i]);
+								Reader.readFully(transparency[i]);
 								foundUsage = true;
 								break;
 							}
@@ -261,7 +260,7 @@ public final class SpriteSheetLoader {
 							// read pixels array (1 byte per pixel)
 							case 1:
 								pixels = new byte[size];
-								Reader.read(pixels);
+								Reader.readFully(pixels);
 								break;
 						
 							// read pixels array (3 byte per pixel)
@@ -270,7 +269,7 @@ public final class SpriteSheetLoader {
 								// produces frames.
 								pixels2 = new int[imgWidth[i] * imgHeight[i]];
 								pixels  = new byte[size];
-								Reader.read(pixels);
+								Reader.readFully(pixels);
 							
 								int k = 0;
 								for(int l = 0; l < pixels2.length; l++)
@@ -350,7 +349,7 @@ public final class SpriteSheetLoader {
 	 * @param pixels         array of bytes to create image, where every byte is index in palette
 	 * @param palette        color palette used in image
 	 * @param transparency   alpha values of palette entries written into tRNS chunk
-	 * @param useTransparent when true tRNS chunk will be written (a single-entry transparency is always written)
+	 * @param useTransparent when true tRNS chunk will be written (a single-entry transparency is written unless fully opaque)
 	 * @param HDScale        when true generated image will be 2x bigger
 	 */
 	private static Image encodeImage(int width, 
@@ -385,7 +384,8 @@ public final class SpriteSheetLoader {
 			// Rows are width pixels plus one filter byte, so the raw stream is (width+1)*height
 			// bytes. A stored DEFLATE block holds at most 65535 bytes; above 32 KB the data is
 			// split into blocks of whole rows. Example: width 255, height 200 gives 51200 bytes,
-			// 64 rows per block (16384 bytes), 3 standard blocks and a final block of 2048 bytes.
+			// 64 rows per block (16384 bytes), 3 standard blocks and a final block of 2048 bytes;
+			// data that fills its last block whole ends with that block as the final one.
 			if ((dataSize = (width + 1) * height) > (32*1024))
 			{
 				// intStep rows fill half of 32 KB and intStepI doubles it to an even count, so HD
@@ -394,8 +394,8 @@ public final class SpriteSheetLoader {
 				intStep = (32*1024) / ((width + 1) << 1);
 				intStepI = intStep << 1;
 				int j   = intStepI * (width + 1);		// standard block size
-				deflBlkStdCount   = dataSize / j;
-				finBlockSize      = dataSize % j;
+				deflBlkStdCount   = (dataSize - 1) / j;
+				finBlockSize      = dataSize - deflBlkStdCount * j;
 				// Stored-block header: byte 0 is BFINAL/BTYPE (0 = stored, not final), then LEN
 				// little-endian, then its one's complement NLEN.
 				deflBlkStdHeader[1] = (byte)(j & 0x000000FF);
@@ -414,8 +414,8 @@ public final class SpriteSheetLoader {
 				intStep = (32*1024) / ((height + 1) << 1);
 				intStepI = intStep << 1;
 				int j   = intStepI * (height + 1);		// standard block size
-				deflBlkStdCount   = dataSize / j;
-				finBlockSize      = dataSize % j;
+				deflBlkStdCount   = (dataSize - 1) / j;
+				finBlockSize      = dataSize - deflBlkStdCount * j;
 				deflBlkStdHeader[1] = (byte)(j & 0x000000FF);
 				deflBlkStdHeader[2] = (byte)((j >>> 8) & 0x000000FF);
 				deflBlkStdHeader[3] = (byte)(~deflBlkStdHeader[1]);
@@ -438,7 +438,7 @@ public final class SpriteSheetLoader {
 		// A single-entry transparency table is written only when that entry is not fully opaque;
 		// otherwise useTransparent decides. When useTransparent is true the table must not be
 		// null.
-		if ((transparency != null && transparency.length > 0 && transparency.length == 1) ? transparency[0] != 255 : useTransparent)
+		if ((transparency != null && transparency.length > 0 && transparency.length == 1) ? (transparency[0] & 0xFF) != 255 : useTransparent)
 		{
 			bufSize += 12 + transparency.length;
 			uTRNS = true;

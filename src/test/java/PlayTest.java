@@ -1,8 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -49,6 +54,10 @@ public class PlayTest {
         assertFalse("any key ends the prompt", GameScreen.introActive);
         Game.await("the clock", () -> GameScreen.levelTimer >= 1);
         assertEquals("00:01", GameScreen.clockText.substring(0, 4) + "1");
+        for (int i = 0; i < GameScreen.bottomPieceFrames.length; i++) {
+            assertTrue("a road piece starts on one of its frames",
+                GameScreen.bottomPieceFrames[i] < GameScreen.roadSprite.frameCount(GameScreen.bottomPieceIds[i]));
+        }
     }
 
     @Test
@@ -145,6 +154,62 @@ public class PlayTest {
             Game.await("kind " + kind + " to hit the car", () -> GameScreen.bonusTime < before);
             Game.await("the throw to pass", () -> GameScreen.truckCount + GameScreen.bikeCount + GameScreen.powerTimer == 0);
         }
+    }
+
+    @Test
+    public void aTruckCaughtByALaneObstacleLeavesTheNextOneWaiting() {
+        Game.newGameToPlay();
+        Game.press(Game.SOFT_RIGHT);
+        Game.await("the pause menu", () -> GameController.paused);
+        // two trucks reserved as fire reserves them; an obstacle stands at the first one's item
+        int first = 0;
+        int next = 1;
+        while (Math.abs(GameScreen.itemXs[next] - GameScreen.itemXs[first]) < 100) {
+            next++;
+        }
+        for (int slot = 0; slot < 2; slot++) {
+            int item = slot == 0 ? first : next;
+            GameScreen.itemStates[item] = 6 * 4 + 1;
+            GameScreen.itemFrames[item] = 0;
+            GameScreen.truckIds[slot] = (short) item;
+            GameScreen.truckDone[slot] = true;
+        }
+        GameScreen.truckYs[1] = 250 << 10;
+        GameScreen.truckSpeeds[1] = 0;
+        GameScreen.truckCount = 2;
+        GameScreen.hasTrucks = true;
+        GameScreen.lanePositions = new int[] {GameScreen.itemXs[first] - 5 << 10};
+        GameScreen.laneCount = 1;
+        Game.select(RESUME);
+        Game.press(Game.FIRE);
+        Game.await("the catch", () -> GameScreen.truckCount == 1);
+        Game.sleep(50);
+        assertEquals(next, GameScreen.truckIds[0]);
+        assertTrue("the next truck waits for its item, or starts from the top",
+            GameScreen.truckDone[0] || GameScreen.truckYs[0] >> 10 < 100);
+    }
+
+    @Test(timeout = 60000)
+    public void aSheetImageWhoseRowsFillWholeBlocksDecodes() throws Exception {
+        // 512 rows of 127 pixels and a filter byte: two stored blocks of 32 KB and nothing left over;
+        // a PNG that the platform cannot decode hangs the load
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {'S', 'G', 'S', 1, 0, 0, 0});
+        out.write(new byte[] {1, 1, 0, 0, 0, 0});
+        out.write(new byte[] {1, 0, 0, 0, 0, 0, (byte) 255});
+        out.write(new byte[] {0, 0, 0, 1, 0, 0, 0, 0});
+        out.write(new byte[] {0, 0, 0, 1});
+        out.writeShort(127);
+        out.writeShort(512);
+        out.writeByte(0);
+        out.write(new byte[127 * 512]);
+        File file = new File("target/test-classes/whole-blocks.sgs");
+        file.deleteOnExit();
+        Files.write(file.toPath(), bytes.toByteArray());
+        SpriteSheetLoader sheet = new SpriteSheetLoader(Platform.resourceContext(), "/whole-blocks.sgs", null, null, false);
+        assertNotNull(sheet.frames);
+        assertEquals(512, sheet.frames[0][0].getHeight());
     }
 
     @Test

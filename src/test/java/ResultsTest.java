@@ -41,6 +41,12 @@ public class ResultsTest {
         Game.await("the name entry", () -> GameController.getStage() == 5);
         assertEquals(Game.text(35) + Game.text(79) + " " + Game.text(40), String.join(" ", GameScreen.resultLines));
 
+        MultiTapField entry = GameController.gameMenu;
+        GameController.gameMenu = new MultiTapField("BA", GameController.textBundle, 6, true);
+        Game.press(Game.CLEAR);
+        assertEquals("one delete in the compact field takes one character", "B", GameController.gameMenu.text);
+        GameController.gameMenu = entry;
+
         while (GameController.gameMenu.text.length() > 0) {
             Game.press(Game.CLEAR);
         }
@@ -62,6 +68,11 @@ public class ResultsTest {
         DataInputStream scores = Game.record("HighScores");
         assertEquals("BA", scores.readUTF());
         assertEquals(42, scores.readShort());
+        for (int level = 1; level < GameScreen.levelCount; level++) {
+            scores.readUTF();
+            scores.readShort();
+        }
+        assertEquals("the first record holds every level", -1, scores.read());
     }
 
     @Test

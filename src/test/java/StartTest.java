@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -37,6 +38,9 @@ public class StartTest {
         Game.press(Game.DOWN);
         assertEquals(2, Game.currentPage().selectedIndex);
         assertTrue(GameController.hasPlayed);
+
+        assertThrows("a book that cannot be read fails its load", RuntimeException.class,
+            () -> new PageBook().load(Platform.resourceContext(), "/missing.smi"));
     }
 
     private static int countEntries(Page page) {
