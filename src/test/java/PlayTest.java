@@ -192,7 +192,7 @@ public class PlayTest {
     @Test(timeout = 60000)
     public void aSheetImageWhoseRowsFillWholeBlocksDecodes() throws Exception {
         // 512 rows of 127 pixels and a filter byte: two stored blocks of 32 KB and nothing left over;
-        // a PNG that the platform cannot decode hangs the load
+        // a PNG that the platform cannot decode may hang the load
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(new byte[] {'S', 'G', 'S', 1, 0, 0, 0});
