@@ -236,7 +236,7 @@ public final class GameController {
 				(String) lines.elementAt(13));
 		GameScreen.roadPadding = parseLevelTable(GameScreen.roadPadding,
 				(String) lines.elementAt(14));
-		GameScreen.levelLanes = parseLevelTable(GameScreen.levelLanes,
+		GameScreen.levelObstacles = parseLevelTable(GameScreen.levelObstacles,
 				(String) lines.elementAt(15));
 
 		GameScreen.levelCleared = new boolean[GameScreen.levelCount];
@@ -323,7 +323,7 @@ public final class GameController {
 
 			case 3:
 				// menu
-				GameScreen.updateFrame(i);
+				GameScreen.updatePreview(i);
 				screen.currentPage.update(i);
 				updateScreen(i, screen);
 				break;
@@ -455,7 +455,7 @@ public final class GameController {
 			break;
 
 		case 5:
-			GameScreen.brakeSprite = GameScreen.createSprite("/e");
+			GameScreen.companionSprite = GameScreen.createSprite("/e");
 			break;
 
 		case 6:
@@ -512,13 +512,13 @@ public final class GameController {
 
 		case 15:
 			level = new GameScreen();
-			GameScreen.leftEdgeX = 0;
+			GameScreen.leftCompanionX = 0;
 
 			// carX is kept in fixed point with 10 fractional bits, so a 40 pixel wide frame gives
 			// 40960.
-			GameScreen.carX = GameScreen.brakeSprite.frameWidth(0, 0) << 10;
+			GameScreen.carX = GameScreen.companionSprite.frameWidth(0, 0) << 10;
 
-			GameScreen.rightEdgeX = GameScreen.carX * 2;
+			GameScreen.rightCompanionX = GameScreen.carX * 2;
 
 			setupOptions();
 
@@ -1236,7 +1236,7 @@ public final class GameController {
 			return;
 
 		case 30:
-			GameScreen.loadHighScores();
+			GameScreen.listBestTimes();
 			book.setCurrentPage(23);
 			return;
 
@@ -1410,7 +1410,7 @@ public final class GameController {
 
 		paused = false;
 		GameScreen.showLevelInfo();
-		GameScreen.setLevel(GameScreen.currentLevel);
+		GameScreen.loadLevelTheme(GameScreen.currentLevel);
 	}
 
 	private static void resetLevel() {

@@ -11,7 +11,7 @@ public final class GameScreen {
     public static int designHeight = 320;
     public static Animation carSprite;
     public static byte playerState;
-    public static Animation brakeSprite;
+    public static Animation companionSprite;
     public static Animation trackSprite;
     public static byte trackFrame;
     public static Animation roadSprite;
@@ -28,8 +28,8 @@ public final class GameScreen {
     public static int trackLength;
     public static int finishX;
     public static int carX;
-    public static int leftEdgeX;
-    public static int rightEdgeX;
+    public static int leftCompanionX;
+    public static int rightCompanionX;
     public static boolean leftLocked;
     public static boolean rightLocked;
     public static boolean leftWarning;
@@ -42,28 +42,28 @@ public final class GameScreen {
     public static boolean leftAllowed;
     public static boolean rightAllowed;
     public static int carStartX;
-    public static int[] lanePositions;
-    public static byte laneCount;
-    public static byte hitLane;
+    public static int[] obstacleXs;
+    public static byte obstacleCount;
+    public static byte catchingObstacle;
     public static byte carAnimFrame;
     public static byte leftAnimFrame;
     public static byte rightAnimFrame;
-    public static byte laneFrame;
+    public static byte obstacleFrame;
     public static byte[] itemFrames;
     public static byte[] itemAnims = new byte[10];
     public static boolean[] itemDisabled;
     public static byte[] itemCooldown;
     public static byte[] itemAlpha;
-    public static short[] pieceXs;
-    public static short[] pieceYs;
+    public static short[] topPieceXs;
+    public static short[] bottomPieceXs;
     public static short[] topPieceIds;
     public static short[] bottomPieceIds;
     public static byte[] topPieceFrames;
     public static byte[] bottomPieceFrames;
     public static long lastTickMillis;
-    public static byte trackDensity;
-    public static int topHudY = Platform.screenHeight - 10 - 5;
-    public static int bottomHudY = Platform.screenHeight - 10;
+    public static byte pieceKindCount;
+    public static int topPieceY = Platform.screenHeight - 10 - 5;
+    public static int bottomPieceY = Platform.screenHeight - 10;
     public static short[] itemStates;
     public static short[] itemXs;
     public static int horizonY = Platform.screenHeight;
@@ -78,14 +78,14 @@ public final class GameScreen {
     public static int liftHeight;
     public static boolean liftDown;
     public static byte[] itemFlags = new byte[10];
-    public static short dashX;
-    public static short goalX;
+    public static short barLeft;
+    public static short barTop;
     public static int scrollX;
     public static int trackSpan;
     public static final int scrollStep = Platform.screenWidth / 40 << 10;
     public static byte scrollDir;
     public static int gapWidth;
-    public static int targetX;
+    public static int markerY;
     public static boolean targetReached;
     public static byte nextPendingState;
     public static boolean waiting;
@@ -127,14 +127,14 @@ public final class GameScreen {
     public static byte[] bikeStates = new byte[20];
     public static int[] bikeStops = new int[20];
     public static boolean[] bikeBraking = new boolean[20];
-    public static int bgScrollD;
-    public static int bgScrollE;
-    public static int bgScrollF;
-    public static int bgScrollG;
-    public static int bgScrollA;
-    public static int bgScrollB;
-    public static int bgScrollC;
-    public static final int[] hudColors = {7504012, 9536875, 13272120};
+    public static int layer5Scroll;
+    public static int layer6Scroll;
+    public static int layer7Scroll;
+    public static int layer8Scroll;
+    public static int surfaceScroll;
+    public static int hillScroll;
+    public static int frontScroll;
+    public static final int[] groundColors = {7504012, 9536875, 13272120};
     public static byte currentLevel;
     public static int[][] levelCounts = {{8, 7, 6, 5, 3, 3, 2, 2, 1, 2, 0, 2, 1, 3, 2, 1, 0, 5, 0, 0, 10, 3, 3, 10},
             {6, 4, 5, 3, 6, 2, 3, 4, 4, 5, 6, 2, 1, 7, 5, 4, 2, 5, 2, 2, 7, 2, 3, 12},
@@ -158,7 +158,7 @@ public final class GameScreen {
             1400, 1750, 3200, 1250, 4300, 1600, 1100, 5100, 3600, 2200, 6000};
     public static int[] levelTimes = {50, 60, 80, 80, 100, 50, 75, 100, 100, 100, 100, 75, 100, 100, 100, 100, 50, 200,
             80, 50, 300, 150, 200, 300};
-    public static int[] levelLanes = {1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 3, 2, 2, 1, 2, 4, 0, 5, 3, 4, 10, 6, 7, 10};
+    public static int[] levelObstacles = {1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 3, 2, 2, 1, 2, 4, 0, 5, 3, 4, 10, 6, 7, 10};
     public static final int[] levelColorsA = {15005439, 16777205, 16776960};
     public static final int[] levelColorsB = {9098495, 14388300, 16711680};
     public static boolean[] levelCleared;
@@ -171,18 +171,18 @@ public final class GameScreen {
     public static int bgX;
     public static int bgY;
     public static int throwPower;
-    public static int goalOffset;
-    public static final int pitchOffset = Platform.screenWidth / 10 << 10;
-    public static byte pitchState;
-    public static byte pitchNextLane;
-    public static byte pitchLane;
+    public static int panelX;
+    public static final int panelStep = Platform.screenWidth / 10 << 10;
+    public static byte panelState;
+    public static byte nextPanelItem;
+    public static byte panelItem;
     public static Animation hudSprite;
     public static byte hudFrameA;
     public static byte hudFrameB;
     public static byte hudLeftFrame;
     public static byte hudRightFrame;
-    public static byte dashFrame;
-    public static boolean dashShown;
+    public static byte dodgeFrame;
+    public static boolean dodgeShown;
     public static byte grabFrame;
     public static byte selectFrame;
     public static final int grabRange = Platform.screenWidth / 4;
@@ -218,8 +218,8 @@ public final class GameScreen {
     public static boolean dialogFlag;
     public static byte loadedTheme = 1;
     public static String[] resultLines;
-    public static boolean rankedFlag;
-    public static Page scoreList;
+    public static boolean continueAfterName;
+    public static Page bestTimesPage;
     public static boolean loadingLevel;
     public static boolean endScreen;
     public static int fadeY;
@@ -240,7 +240,7 @@ public final class GameScreen {
     private static int loadProgress = 1024;
 
     /**
-     * Needs carSprite, brakeSprite, roadSprite, hudSprite, flatSprite and sprites[] to be loaded
+     * Needs carSprite, companionSprite, roadSprite, hudSprite, flatSprite and sprites[] to be loaded
      * first. The screen-relative y values are shifted up by hudTop once, so they become offsets
      * inside the centred play area.
      */
@@ -249,8 +249,8 @@ public final class GameScreen {
         infoDialog.book = GameController.getTextBundle();
         carStartX = 88 - carSprite.frameWidth(0, 0) / 2 << 10;
         carX = carStartX;
-        leftEdgeX = carX - (brakeSprite.frameWidth(0, 0) << 10);
-        rightEdgeX = carX + (carSprite.frameWidth(0, 0) << 10);
+        leftCompanionX = carX - (companionSprite.frameWidth(0, 0) << 10);
+        rightCompanionX = carX + (carSprite.frameWidth(0, 0) << 10);
         initBackground();
         leftAllowed = true;
         rightAllowed = true;
@@ -264,8 +264,8 @@ public final class GameScreen {
         groundY -= hudTop;
         fallLimitY -= hudTop;
         cloudHeight -= hudTop;
-        topHudY -= hudTop;
-        bottomHudY -= hudTop;
+        topPieceY -= hudTop;
+        bottomPieceY -= hudTop;
         horizonY -= hudTop;
     }
 
@@ -273,7 +273,7 @@ public final class GameScreen {
      * Only levels 0, 1, 3, 5, 7 and 9 open with an extra intro page, and menuStep sets how many
      * confirm presses it takes. The other levels go straight to the level card.
      */
-    private static void resetLevel(int level) {
+    private static void prepareTutorial(int level) {
         menuSprites = null;
         menuFrames = null;
         menuStep = 1;
@@ -359,42 +359,42 @@ public final class GameScreen {
         dialogOpen = false;
         trackLength = levelLengths[currentLevel];
         finishX = trackLength - Platform.screenWidth / 2;
-        trackDensity = (byte) roadSprite.animationCount();
+        pieceKindCount = (byte) roadSprite.animationCount();
         carX = carStartX;
-        leftEdgeX = carX - (brakeSprite.frameWidth(0, 0) << 10);
-        rightEdgeX = carX + (carSprite.frameWidth(0, 0) << 10);
+        leftCompanionX = carX - (companionSprite.frameWidth(0, 0) << 10);
+        rightCompanionX = carX + (carSprite.frameWidth(0, 0) << 10);
         lastTickMillis = System.currentTimeMillis();
         leftAnimFrame = 0;
         rightAnimFrame = 0;
         carAnimFrame = 0;
-        lanePositions = new int[levelLanes[currentLevel]];
-        laneCount = 0;
-        if (lanePositions.length > 0) {
+        obstacleXs = new int[levelObstacles[currentLevel]];
+        obstacleCount = 0;
+        if (obstacleXs.length > 0) {
             // Lane obstacles are spaced evenly, each at the centre of its share of the track. With
             // trackLength 3300 and 1 lane, the one obstacle starts at 1650 px.
-            int spacing = trackLength / levelLanes[currentLevel] << 10;
-            lanePositions[0] = spacing / 2;
-            laneCount = 1;
-            for (int i = 1; i < lanePositions.length; i++) {
-                lanePositions[i] = lanePositions[i - 1] + spacing;
-                laneCount++;
+            int spacing = trackLength / levelObstacles[currentLevel] << 10;
+            obstacleXs[0] = spacing / 2;
+            obstacleCount = 1;
+            for (int i = 1; i < obstacleXs.length; i++) {
+                obstacleXs[i] = obstacleXs[i - 1] + spacing;
+                obstacleCount++;
             }
         }
-        if (laneCount == -1) {
-            laneCount = (byte) lanePositions.length;
+        if (obstacleCount == -1) {
+            obstacleCount = (byte) obstacleXs.length;
         }
-        buildItems();
-        buildLanes();
+        buildPieces();
+        placeItems();
         selectedItem = -1;
         cameraX = 0;
         updateSelectedItem();
-        pitchState = -1;
+        panelState = -1;
         if (selectedItem == -1) {
-            pitchLane = -1;
+            panelItem = -1;
             pendingState = -1;
             scrollDir = -1;
         } else {
-            pitchLane = selectedItem;
+            panelItem = selectedItem;
             // The first item decides which way the power bar enters: types 0, 1 and 2 use
             // pendingState 1, type 5 uses 2, and the rest keep the bar hidden.
             if (itemStates[selectedItem] / 4 == 0) {
@@ -411,7 +411,7 @@ public final class GameScreen {
                 pendingState = 1;
                 scrollDir = 2;
             }
-            goalOffset = 0;
+            panelX = 0;
         }
         initBackground();
         grabbing = false;
@@ -432,13 +432,13 @@ public final class GameScreen {
         playerState = 0;
         // Trucks hit across three quarters of the width of the last frame of their animation.
         truckHitWidth = sprites[2].frameWidth(7, sprites[2].frameCount(7) - 1) * 3 / 4;
-        hitLane = -1;
+        catchingObstacle = -1;
         grabbedItem = -1;
         trackSpan = hudSprite.frameHeight(5, 0) - 4;
         // The marker moves an eighth of the bar length per 100 delta.
         gapWidth = trackSpan / 8 << 10;
-        dashX = (short) (Platform.screenWidth - hudSprite.boxX(5, 0, 0) - hudSprite.frameWidth(5, 0));
-        goalX = (short) (hudBottom - trackSpan - 4);
+        barLeft = (short) (Platform.screenWidth - hudSprite.boxX(5, 0, 0) - hudSprite.frameWidth(5, 0));
+        barTop = (short) (hudBottom - trackSpan - 4);
         introActive = true;
         introTextId = 41;
         scrollEnabled = true;
@@ -448,7 +448,7 @@ public final class GameScreen {
         clockTicks = 0;
         clockText = "00:00";
         blinkOn = true;
-        dashShown = false;
+        dodgeShown = false;
     }
 
     /**
@@ -590,32 +590,32 @@ public final class GameScreen {
     }
 
     /**
-     * Moves the power marker back and forth on the bar between goalX+1 and goalX+trackSpan-2. Type
+     * Moves the power marker back and forth on the bar between barTop+1 and barTop+trackSpan-2. Type
      * 5 moves at a third of the normal speed.
      */
-    private static void updateTargetX(int delta) {
+    private static void updateMarker(int delta) {
         int width = gapWidth;
         if (itemStates[selectedItem] / 4 == 5) {
             width = gapWidth / 3;
         }
         int step = width * delta / 100;
         if (!targetReached) {
-            targetX += step;
-            if (targetX >> 10 >= goalX + trackSpan - 2) {
-                targetX = goalX + trackSpan - 2 << 10;
+            markerY += step;
+            if (markerY >> 10 >= barTop + trackSpan - 2) {
+                markerY = barTop + trackSpan - 2 << 10;
                 targetReached = true;
             }
         } else {
-            targetX -= step;
+            markerY -= step;
             // When pendingState is 0 the marker parks at the bottom end and turns round. In every
             // other state it jumps back to the top and keeps sweeping in the same direction.
-            if (targetX >> 10 <= goalX + 1) {
+            if (markerY >> 10 <= barTop + 1) {
                 if (pendingState == 0) {
-                    targetX = goalX + 1 << 10;
+                    markerY = barTop + 1 << 10;
                     targetReached = false;
                     return;
                 }
-                targetX = goalX + trackSpan - 2 << 10;
+                markerY = barTop + trackSpan - 2 << 10;
             }
         }
     }
@@ -641,7 +641,7 @@ public final class GameScreen {
 
     private static void setWaiting() {
         waiting = true;
-        targetX = goalX + 1 + trackSpan - 2 << 10;
+        markerY = barTop + 1 + trackSpan - 2 << 10;
         targetReached = true;
     }
 
@@ -676,14 +676,14 @@ public final class GameScreen {
                     if (menuMode == 0) {
                         introActive = true;
                         introTextId = 41;
-                        resetLevel(currentLevel);
+                        prepareTutorial(currentLevel);
                         if (menuSprites != null) {
                             dialogOpen = true;
                         }
                     } else {
                         showLevelInfo();
                     }
-                    setLevel((int) menuIndex);
+                    loadLevelTheme(menuIndex);
                     return;
                 }
                 if (Platform.isKeyDown(128) && (menuMode == 1 || currentLevel == 0)) {
@@ -729,9 +729,9 @@ public final class GameScreen {
                     }
                     if (qualified) {
                         if (menuMode == 0) {
-                            rankedFlag = true;
+                            continueAfterName = true;
                         } else {
-                            rankedFlag = false;
+                            continueAfterName = false;
                         }
                         int level;
                         if (menuMode == 1) {
@@ -799,9 +799,9 @@ public final class GameScreen {
                 menuFrames = new byte[3];
                 menuSprites[0] = carSprite;
                 menuFrames[0] = 0;
-                menuSprites[1] = brakeSprite;
+                menuSprites[1] = companionSprite;
                 menuFrames[1] = 0;
-                menuSprites[2] = brakeSprite;
+                menuSprites[2] = companionSprite;
                 menuFrames[2] = 5;
                 pendingTextId = 44;
                 menuArg = 1;
@@ -881,7 +881,7 @@ public final class GameScreen {
                     }
                     if (!taken && !grabbing) {
                         grabbing = true;
-                        spawnItem();
+                        startGrab();
                         itemFrames[selectedItem] = 0;
                         bikeDone[bikeCount] = true;
                     }
@@ -901,7 +901,7 @@ public final class GameScreen {
                     if (!grabbing) {
                         grabbing = true;
                         if (itemStates[selectedItem] % 4 == 0) {
-                            spawnItem();
+                            startGrab();
                         }
                     }
                 }
@@ -913,7 +913,7 @@ public final class GameScreen {
                 queuedItem = selectedItem;
                 // A quarter of the bar length the marker has not yet covered becomes the
                 // horizontal launch speed, in pixels per 100 delta units.
-                dropOffset = (trackSpan - ((targetX >> 10) - goalX)) / 4 << 10;
+                dropOffset = (trackSpan - ((markerY >> 10) - barTop)) / 4 << 10;
             }
             waiting = false;
         } else if (waiting && !Platform.isKeyDown(16) && itemStates[selectedItem] / 4 == 2) {
@@ -921,7 +921,7 @@ public final class GameScreen {
                 itemStates[selectedItem]++;
                 itemFrames[selectedItem] = 0;
                 queuedItem = selectedItem;
-                dropOffset = (trackSpan - ((targetX >> 10) - goalX)) / 3 / 2 << 10;
+                dropOffset = (trackSpan - ((markerY >> 10) - barTop)) / 3 / 2 << 10;
             }
             waiting = false;
         } else if (waiting && queuedItem == -1 && !Platform.isKeyDown(16) && itemStates[selectedItem] / 4 == 1
@@ -932,24 +932,24 @@ public final class GameScreen {
                 queuedItem = selectedItem;
                 // The result is roughly 0 to 4: the bar length the marker has not covered, counted
                 // in quarter-bar units. It sets how long a hit from this throw lasts.
-                throwPower = (trackSpan - ((targetX >> 10) - goalX)) / ((trackSpan - 2) / 4);
+                throwPower = (trackSpan - ((markerY >> 10) - barTop)) / ((trackSpan - 2) / 4);
             }
             waiting = false;
         } else if (waiting && !Platform.isKeyDown(16) && itemStates[selectedItem] / 4 == 5) {
             // A car is only launched when the marker has been stopped in the upper half of the
             // bar.
-            if (tryGrab(selectedItem) == -1 && (targetX >> 10) - goalX < trackSpan / 2) {
+            if (tryGrab(selectedItem) == -1 && (markerY >> 10) - barTop < trackSpan / 2) {
                 hasCars = true;
                 carActive[carCount] = true;
                 carXs[carCount] = itemXs[selectedItem];
                 carYs[carCount] = -sprites[2].frameHeight(3, 0) + hudTop << 10;
                 carFrames[carCount] = 0;
                 // This first timer value is always replaced by the next computation.
-                carTimers[carCount] = (trackSpan - ((targetX >> 10) - goalX)) / (trackSpan / 8) * 20;
+                carTimers[carCount] = (trackSpan - ((markerY >> 10) - barTop)) / (trackSpan / 8) * 20;
                 int step = trackSpan / 2 / 12;
                 // Landing wait in ticks: (bar length remaining, in twelfths of half the bar, plus
                 // 3) * 10. A marker stopped right at the top gives a wait of about 150 ticks.
-                carTimers[carCount] = ((trackSpan / 2 - ((targetX >> 10) - goalX)) / step + 3) * 10;
+                carTimers[carCount] = ((trackSpan / 2 - ((markerY >> 10) - barTop)) / step + 3) * 10;
                 carReverse[carCount] = false;
                 carStates[carCount] = -1;
                 carCount++;
@@ -1062,7 +1062,7 @@ public final class GameScreen {
      * The track sprite is reloaded only when the level uses a different theme than the one loaded.
      * levelTrack is 1-based, so the frame row is the theme minus 1.
      */
-    public static void setLevel(int level) {
+    public static void loadLevelTheme(int level) {
         if (level < levelTrack.length && loadedTheme != levelTrack[level]) {
             SpriteSheetLoader.reportProgress = true;
             GameController.initStep = 0;
@@ -1079,17 +1079,17 @@ public final class GameScreen {
     /**
      * An empty or missing name shows as "Nick"; text ids from 79 up are the level titles.
      */
-    public static void loadHighScores() {
-        scoreList = GameController.getScreen().getPage(23);
-        scoreList.clear();
-        scoreList.style = 2;
+    public static void listBestTimes() {
+        bestTimesPage = GameController.getScreen().getPage(23);
+        bestTimesPage.clear();
+        bestTimesPage.style = 2;
         for (int i = 0; i < levelCount; i++) {
             String name;
             if ((name = GameController.highNames[i]) == null || name.length() == 0) {
                 name = "Nick";
             }
             String time = formatTime(GameController.highScores[i]);
-            scoreList.addEntry(new Entry(name + ": " + time, 79 + i));
+            bestTimesPage.addEntry(new Entry(name + ": " + time, 79 + i));
         }
     }
 
@@ -1141,7 +1141,7 @@ public final class GameScreen {
      * frame 0 gives -60 and frame 4 gives +60. At frame 4 the lift already sits at the upper end,
      * so it has to head back down.
      */
-    private static void spawnItem() {
+    private static void startGrab() {
         itemStates[selectedItem]++;
         int frame = GameController.randomRange(0, 4);
         itemFrames[selectedItem] = (byte) frame;
@@ -1181,7 +1181,7 @@ public final class GameScreen {
     /**
      * The scroll offsets wrap modulo their frame widths. The step scales with speed relative to
      * the 9 px base, so at speed 27 the layers move three times as fast. The ground layer's factor
-     * is 0, so bgScrollA never changes.
+     * is 0, so surfaceScroll never changes.
      */
     private static void updateBgParallax(int delta, int direction) {
         int level = currentLevel;
@@ -1189,30 +1189,30 @@ public final class GameScreen {
             level = levelCount - 1;
         }
         int groundStep = 0 * delta / 100 * speed / 9216;
-        bgScrollA += groundStep * direction;
+        surfaceScroll += groundStep * direction;
         int groundWidth = trackSprite.frameWidth(4, 0) << 10;
-        if (bgScrollA > groundWidth) {
-            bgScrollA -= groundWidth;
-        } else if (bgScrollA < 0) {
-            bgScrollA += groundWidth;
+        if (surfaceScroll > groundWidth) {
+            surfaceScroll -= groundWidth;
+        } else if (surfaceScroll < 0) {
+            surfaceScroll += groundWidth;
         }
         int hillStep = -1500 * delta / 100 * speed / 9216;
-        bgScrollB += hillStep * direction;
+        hillScroll += hillStep * direction;
         int hillWidth = trackSprite.frameWidth(roadFrameIds[level], 0) << 10;
-        if (bgScrollB > hillWidth) {
-            bgScrollB -= hillWidth;
-        } else if (bgScrollB < 0) {
-            bgScrollB += hillWidth;
+        if (hillScroll > hillWidth) {
+            hillScroll -= hillWidth;
+        } else if (hillScroll < 0) {
+            hillScroll += hillWidth;
         }
         int frontStep = -1024 * delta / 100 * speed / 9216;
-        bgScrollC += frontStep * direction;
+        frontScroll += frontStep * direction;
         int frontWidth = trackSprite.frameWidth(roadOffsets[level], 0) << 10;
-        if (bgScrollC > frontWidth) {
-            bgScrollC -= frontWidth;
+        if (frontScroll > frontWidth) {
+            frontScroll -= frontWidth;
             return;
         }
-        if (bgScrollC < 0) {
-            bgScrollC += frontWidth;
+        if (frontScroll < 0) {
+            frontScroll += frontWidth;
         }
     }
 
@@ -1220,20 +1220,20 @@ public final class GameScreen {
      * Slides the info panel out to the left by its own width. It then swaps to the next item and
      * slides back in to x 0, at a tenth of the screen width per 100 delta.
      */
-    private static void updateVerticalShift(int delta) {
-        int step = pitchOffset * delta / 100;
-        if (pitchState == 1) {
-            goalOffset -= step;
-            if (goalOffset >> 10 < -flatSprite.frameWidth(0, 0)) {
-                goalOffset = -(flatSprite.frameWidth(0, 0) << 10);
-                pitchState = 0;
-                pitchLane = pitchNextLane;
+    private static void updatePanelSlide(int delta) {
+        int step = panelStep * delta / 100;
+        if (panelState == 1) {
+            panelX -= step;
+            if (panelX >> 10 < -flatSprite.frameWidth(0, 0)) {
+                panelX = -(flatSprite.frameWidth(0, 0) << 10);
+                panelState = 0;
+                panelItem = nextPanelItem;
             }
-        } else if (pitchState == 0 && pitchLane != -1) {
-            goalOffset += step;
-            if (goalOffset >> 10 >= 0) {
-                pitchState = -1;
-                goalOffset = 0;
+        } else if (panelState == 0 && panelItem != -1) {
+            panelX += step;
+            if (panelX >> 10 >= 0) {
+                panelState = -1;
+                panelX = 0;
             }
         }
     }
@@ -1323,7 +1323,7 @@ public final class GameScreen {
         if (!introActive && !inTransition) {
             updateBackground(delta);
             int fall = 4096 * delta / 100;
-            updateVerticalShift(delta);
+            updatePanelSlide(delta);
             for (int i = 0; i < carCount; i++) {
                 if (carActive[i]) {
                     if (!carReverse[i]) {
@@ -1416,13 +1416,13 @@ public final class GameScreen {
                 moveItems(delta);
             }
             if (waiting) {
-                updateTargetX(delta);
+                updateMarker(delta);
             }
             if (scrollDir != -1) {
                 updateScroll();
             }
-            updateCamera(delta, false);
-            updateLanes(delta);
+            advanceCar(delta, false);
+            updateObstacles(delta);
             if (grabbing) {
                 updateLift(delta);
             }
@@ -1434,7 +1434,7 @@ public final class GameScreen {
      * at double speed until it reaches its place next to the car. Preview mode keeps the left
      * companion moving even while it is knocked out, and never finishes the level.
      */
-    private static void updateCamera(int delta, boolean preview) {
+    private static void advanceCar(int delta, boolean preview) {
         if (!scrollEnabled) {
             return;
         }
@@ -1451,23 +1451,23 @@ public final class GameScreen {
         } else {
             carX += step;
             if (leftAllowed || preview) {
-                if (leftEdgeX >> 10 < (carX >> 10) - brakeSprite.frameWidth(0, 0)) {
-                    leftEdgeX += 2 * step;
-                    if (leftEdgeX >> 10 > (carX >> 10) - brakeSprite.frameWidth(0, 0)) {
-                        leftEdgeX = carX - (brakeSprite.frameWidth(0, 0) << 10);
+                if (leftCompanionX >> 10 < (carX >> 10) - companionSprite.frameWidth(0, 0)) {
+                    leftCompanionX += 2 * step;
+                    if (leftCompanionX >> 10 > (carX >> 10) - companionSprite.frameWidth(0, 0)) {
+                        leftCompanionX = carX - (companionSprite.frameWidth(0, 0) << 10);
                     }
                 } else {
-                    leftEdgeX += step;
+                    leftCompanionX += step;
                 }
             }
             if (rightAllowed) {
-                if (rightEdgeX >> 10 >= (carX >> 10) + carSprite.frameWidth(0, 0)) {
-                    rightEdgeX += step;
+                if (rightCompanionX >> 10 >= (carX >> 10) + carSprite.frameWidth(0, 0)) {
+                    rightCompanionX += step;
                     return;
                 }
-                rightEdgeX += 2 * step;
-                if (rightEdgeX >> 10 > (carX >> 10) + carSprite.frameWidth(0, 0)) {
-                    rightEdgeX = carX + (carSprite.frameWidth(0, 0) << 10);
+                rightCompanionX += 2 * step;
+                if (rightCompanionX >> 10 > (carX >> 10) + carSprite.frameWidth(0, 0)) {
+                    rightCompanionX = carX + (carSprite.frameWidth(0, 0) << 10);
                 }
             }
         }
@@ -1485,13 +1485,13 @@ public final class GameScreen {
      * Each obstacle that is not holding a caught item drifts left 3 px per 100 delta. Once it has
      * gone fully off the left end it wraps to the track end.
      */
-    private static void updateLanes(int delta) {
+    private static void updateObstacles(int delta) {
         int step = 3072 * delta / 100;
-        for (int i = 0; i < laneCount; i++) {
-            if (hitLane != i) {
-                lanePositions[i] -= step;
-                if (lanePositions[i] >> 10 <= -brakeSprite.frameWidth(5, 0)) {
-                    lanePositions[i] = trackLength << 10;
+        for (int i = 0; i < obstacleCount; i++) {
+            if (catchingObstacle != i) {
+                obstacleXs[i] -= step;
+                if (obstacleXs[i] >> 10 <= -companionSprite.frameWidth(5, 0)) {
+                    obstacleXs[i] = trackLength << 10;
                 }
             }
         }
@@ -1503,10 +1503,10 @@ public final class GameScreen {
      * ever held.
      */
     private static int tryGrab(int item) {
-        int width = brakeSprite.frameWidth(5, 0);
-        for (int i = 0; i < laneCount; i++) {
-            if ((lanePositions[i] >> 10) + width > itemXs[item] - grabRange / 2
-                    && lanePositions[i] >> 10 < itemXs[item] + grabRange / 2) {
+        int width = companionSprite.frameWidth(5, 0);
+        for (int i = 0; i < obstacleCount; i++) {
+            if ((obstacleXs[i] >> 10) + width > itemXs[item] - grabRange / 2
+                    && obstacleXs[i] >> 10 < itemXs[item] + grabRange / 2) {
                 if (grabbedItem != -1) {
                     itemFrames[grabbedItem] = 0;
                     itemStates[grabbedItem] = (short) (itemStates[grabbedItem] / 4 * 4);
@@ -1515,10 +1515,10 @@ public final class GameScreen {
                     itemDisabled[grabbedItem] = true;
                     grabbedItem = -1;
                 }
-                hitLane = (byte) i;
+                catchingObstacle = (byte) i;
                 grabAnimFrame = 0;
                 grabbedItem = item;
-                grabOffset = itemXs[item] - brakeSprite.frameWidth(6, 0) / 2;
+                grabOffset = itemXs[item] - companionSprite.frameWidth(6, 0) / 2;
                 Platform.notifyEvent();
                 return i;
             }
@@ -1632,16 +1632,16 @@ public final class GameScreen {
             if (grabbing) {
                 grabFrame = (byte) hudSprite.nextFrame(3, grabFrame, 0);
             }
-            if (dashShown) {
-                dashFrame = (byte) hudSprite.nextFrame(0, dashFrame, 0);
-                if (dashFrame == 0) {
-                    dashShown = false;
+            if (dodgeShown) {
+                dodgeFrame = (byte) hudSprite.nextFrame(0, dodgeFrame, 0);
+                if (dodgeFrame == 0) {
+                    dodgeShown = false;
                 }
             }
             if (grabbedItem != -1) {
-                grabAnimFrame = brakeSprite.nextFrame(6, grabAnimFrame, 0);
+                grabAnimFrame = companionSprite.nextFrame(6, grabAnimFrame, 0);
                 if (grabAnimFrame == 0) {
-                    hitLane = -1;
+                    catchingObstacle = -1;
                     itemFrames[grabbedItem] = 0;
                     itemStates[grabbedItem] = (short) (itemStates[grabbedItem] / 4 * 4);
                     itemCooldown[grabbedItem] = 0;
@@ -1673,7 +1673,7 @@ public final class GameScreen {
             } else {
                 leftAnim = 2;
             }
-            leftAnimFrame = (byte) brakeSprite.nextFrame(leftAnim, leftAnimFrame, 0);
+            leftAnimFrame = (byte) companionSprite.nextFrame(leftAnim, leftAnimFrame, 0);
             if (leftLocked && leftAnimFrame == 0) {
                 leftLocked = false;
                 leftAllowed = true;
@@ -1690,14 +1690,14 @@ public final class GameScreen {
             } else {
                 rightAnim = 2;
             }
-            rightAnimFrame = (byte) brakeSprite.nextFrame(rightAnim, rightAnimFrame, 0);
+            rightAnimFrame = (byte) companionSprite.nextFrame(rightAnim, rightAnimFrame, 0);
             if (rightLocked && rightAnimFrame == 0) {
                 rightLocked = false;
                 rightAllowed = true;
             } else if (rightWarning && rightAnimFrame == 0) {
                 rightWarning = false;
             }
-            laneFrame = (byte) brakeSprite.nextFrame(5, laneFrame, 0);
+            obstacleFrame = (byte) companionSprite.nextFrame(5, obstacleFrame, 0);
             for (int i = 0; i < itemCount; i++) {
                 if (itemTypes[i] == 0) {
                     itemAnims[i] = (byte) sprites[0].nextFrame(3, itemAnims[i], 0);
@@ -1746,8 +1746,8 @@ public final class GameScreen {
                             } else if (itemFlags[i] == 1) {
                                 dodged = false;
                             } else if (rollChance(30)) {
-                                dashShown = true;
-                                dashFrame = 0;
+                                dodgeShown = true;
+                                dodgeFrame = 0;
                                 itemFlags[i] = 0;
                                 dodged = true;
                             } else {
@@ -1881,12 +1881,12 @@ public final class GameScreen {
                         int boxTop = sprites[2].boxY(11, bikeFrames[i], 0) + (bikeYs[i] >> 10);
                         int boxWidth = sprites[2].boxWidth(11, bikeFrames[i], 0);
                         int boxHeight = sprites[2].boxHeight(11, bikeFrames[i], 0);
-                        int companionY = playerY + carSprite.frameHeight(0, 0) - brakeSprite.frameHeight(0, 0);
+                        int companionY = playerY + carSprite.frameHeight(0, 0) - companionSprite.frameHeight(0, 0);
                         if (!checkHit(boxLeft, boxTop, boxWidth, boxHeight, (carX >> 10) + 2, playerY + 4, 29, 21, 0,
                                 7, i)
-                                && !checkHit(boxLeft, boxTop, boxWidth, boxHeight, (leftEdgeX >> 10) + 5,
+                                && !checkHit(boxLeft, boxTop, boxWidth, boxHeight, (leftCompanionX >> 10) + 5,
                                 companionY - 10, 21, 26, -1, 7, -1)) {
-                            checkHit(boxLeft, boxTop, boxWidth, boxHeight, (rightEdgeX >> 10) + 5, companionY + 10, 21,
+                            checkHit(boxLeft, boxTop, boxWidth, boxHeight, (rightCompanionX >> 10) + 5, companionY + 10, 21,
                                     26, 1, 7, -1);
                         }
                     }
@@ -1914,8 +1914,8 @@ public final class GameScreen {
                         } else if (carStates[i] == 1) {
                             dodged = false;
                         } else if (rollChance(10)) {
-                            dashShown = true;
-                            dashFrame = 0;
+                            dodgeShown = true;
+                            dodgeFrame = 0;
                             carStates[i] = 0;
                             dodged = true;
                         } else {
@@ -1973,7 +1973,7 @@ public final class GameScreen {
      * Removing projectile n drops its entry and lowers every stored index above n by one, so the
      * references keep matching the arrays that removeItem compacts.
      */
-    private static void removeLaneRef(int removed) {
+    private static void removeShotRef(int removed) {
         int found = -1;
         for (int i = 0; i < itemRefCount; i++) {
             int index;
@@ -1994,12 +1994,12 @@ public final class GameScreen {
     }
 
     /**
-     * removeLaneRef must run before the arrays shift, because it compares against the indices as
+     * removeShotRef must run before the arrays shift, because it compares against the indices as
      * they were before removal. The caller's loop index then points at the element that moved down
      * into this slot.
      */
     private static void removeItem(int index) {
-        removeLaneRef(index);
+        removeShotRef(index);
         for (int i = index; i < itemCount - 1; i++) {
             itemTypes[i] = itemTypes[i + 1];
             itemAnims[i] = itemAnims[i + 1];
@@ -2017,22 +2017,22 @@ public final class GameScreen {
      * of up to the width of frame 0. The top row starts a quarter screen in, the bottom row at 0,
      * and a row stops at the first piece that would pass trackLength.
      */
-    private static void buildItems() {
+    private static void buildPieces() {
         int maxGap = roadSprite.frameWidth(0, 0);
         Vector ids = new Vector();
         Vector positions = new Vector();
         int x = Platform.screenWidth / 4;
         while (true) {
-            int id = GameController.randomRange(0, trackDensity - 1);
+            int id = GameController.randomRange(0, pieceKindCount - 1);
             int start = x;
             int end;
             if ((end = x + roadSprite.frameWidth(id, 0)) > trackLength) {
                 topPieceIds = new short[ids.size()];
-                pieceXs = new short[ids.size()];
+                topPieceXs = new short[ids.size()];
                 topPieceFrames = new byte[ids.size()];
                 for (int i = 0; i < ids.size(); i++) {
                     topPieceIds[i] = (short) ((Integer) ids.elementAt(i)).intValue();
-                    pieceXs[i] = (short) ((Integer) positions.elementAt(i)).intValue();
+                    topPieceXs[i] = (short) ((Integer) positions.elementAt(i)).intValue();
                     // The start frame is random, so the pieces do not animate in step.
                     topPieceFrames[i] = (byte) GameController.randomRange(0, roadSprite.frameCount(topPieceIds[i]) - 1);
                 }
@@ -2040,16 +2040,16 @@ public final class GameScreen {
                 positions.removeAllElements();
                 int bottomX = 0;
                 while (true) {
-                    int bottomId = GameController.randomRange(0, trackDensity - 1);
+                    int bottomId = GameController.randomRange(0, pieceKindCount - 1);
                     int bottomStart = bottomX;
                     int bottomEnd;
                     if ((bottomEnd = bottomX + roadSprite.frameWidth(bottomId, 0)) > trackLength) {
                         bottomPieceIds = new short[ids.size()];
-                        pieceYs = new short[ids.size()];
+                        bottomPieceXs = new short[ids.size()];
                         bottomPieceFrames = new byte[ids.size()];
                         for (int i = 0; i < ids.size(); i++) {
                             bottomPieceIds[i] = (short) ((Integer) ids.elementAt(i)).intValue();
-                            pieceYs[i] = (short) ((Integer) positions.elementAt(i)).intValue();
+                            bottomPieceXs[i] = (short) ((Integer) positions.elementAt(i)).intValue();
                             bottomPieceFrames[i] = (byte) GameController.randomRange(0,
                                     roadSprite.frameCount(bottomPieceIds[i]) - 1);
                         }
@@ -2066,14 +2066,14 @@ public final class GameScreen {
         }
     }
 
-    private static void drawItems(Graphics graphics) {
+    private static void drawPieces(Graphics graphics) {
         for (int i = 0; i < topPieceIds.length; i++) {
-            roadSprite.drawFrame(graphics, topPieceIds[i], topPieceFrames[i], 0, pieceXs[i] - (cameraX >> 10), topHudY,
+            roadSprite.drawFrame(graphics, topPieceIds[i], topPieceFrames[i], 0, topPieceXs[i] - (cameraX >> 10), topPieceY,
                     1);
         }
         for (int i = 0; i < bottomPieceIds.length; i++) {
-            roadSprite.drawFrame(graphics, bottomPieceIds[i], bottomPieceFrames[i], 0, pieceYs[i] - (cameraX >> 10),
-                    bottomHudY, 1);
+            roadSprite.drawFrame(graphics, bottomPieceIds[i], bottomPieceFrames[i], 0, bottomPieceXs[i] - (cameraX >> 10),
+                    bottomPieceY, 1);
         }
     }
 
@@ -2081,7 +2081,7 @@ public final class GameScreen {
      * Scatters levelCounts[type][level] items of each type at random x values between 200 and
      * trackLength - screenWidth/2. Each state starts as type * 4, which is phase 0.
      */
-    private static void buildLanes() {
+    private static void placeItems() {
         Vector types = new Vector();
         Vector positions = new Vector();
         for (int type = 0; type < levelCounts.length; type++) {
@@ -2138,7 +2138,7 @@ public final class GameScreen {
         }
         for (int i = 0; i < 50; i++) {
             // Cloud frames are chosen from 9 to 11. The y offset adds hudTop only in stage 4,
-            // which matches the sky top used in drawHud.
+            // which matches the sky top used in drawScenery.
             bgIds[i] = (byte) (GameController.randomRange(0, 2) + 9);
             bgYs[i] = GameController.randomRange(0, cloudHeight) + offset;
             bgXs[i] = GameController.randomRange(0, trackLength) << 10;
@@ -2166,22 +2166,22 @@ public final class GameScreen {
         if (selectedItem != nearest) {
             grabbing = false;
             waiting = false;
-            targetX = goalX + 1 + trackSpan - 2 << 10;
+            markerY = barTop + 1 + trackSpan - 2 << 10;
             if (nearest != -1) {
                 itemFrames[nearest] = 0;
-                pitchNextLane = (byte) nearest;
-                if (pitchState == -1 || pitchState == 0) {
+                nextPanelItem = (byte) nearest;
+                if (panelState == -1 || panelState == 0) {
                     if (selectedItem != -1) {
-                        pitchState = 1;
+                        panelState = 1;
                     } else {
-                        pitchLane = (byte) nearest;
-                        goalOffset = -(flatSprite.frameWidth(0, 0) << 10);
-                        pitchState = 0;
+                        panelItem = (byte) nearest;
+                        panelX = -(flatSprite.frameWidth(0, 0) << 10);
+                        panelState = 0;
                     }
                 }
             } else {
-                pitchState = 1;
-                pitchNextLane = -1;
+                panelState = 1;
+                nextPanelItem = -1;
             }
             selectedItem = (byte) nearest;
             nextPendingState = -1;
@@ -2202,7 +2202,7 @@ public final class GameScreen {
         // hanging does not keep its lift phase.
         if (selectedItem == -1 && grabbing) {
             grabbing = false;
-            targetX = goalX + 1 + trackSpan - 2 << 10;
+            markerY = barTop + 1 + trackSpan - 2 << 10;
             for (int i = 0; i < itemStates.length; i++) {
                 if (itemStates[i] / 4 == 3) {
                     itemStates[i] = 12;
@@ -2275,12 +2275,12 @@ public final class GameScreen {
      * The bar is clipped from the marker's y downward, so only the part below the marker shows as
      * filled.
      */
-    private static void drawTrackBar(Graphics graphics, int x, int y) {
+    private static void drawPowerBar(Graphics graphics, int x, int y) {
         if (scrollDir != -1) {
-            int barX = dashX + (scrollX >> 10);
+            int barX = barLeft + (scrollX >> 10);
             hudSprite.draw(graphics, 5, 0, barX, y, 1);
             if (waiting) {
-                graphics.setClip(0, targetX >> 10, Platform.screenWidth, Platform.screenHeight);
+                graphics.setClip(0, markerY >> 10, Platform.screenWidth, Platform.screenHeight);
                 hudSprite.draw(graphics, 14, 0, barX + 1, y, 0);
                 graphics.setClip(0, 0, Platform.screenWidth, Platform.screenHeight);
                 if (itemStates[selectedItem] / 4 == 5) {
@@ -2288,16 +2288,16 @@ public final class GameScreen {
                     int fillWidth = hudSprite.frameWidth(14, 0);
                     graphics.setColor(16711680);
                     graphics.fillRect(barX + 2, y + fillHeight / 2, fillWidth - 2, fillHeight / 2 + fillHeight % 2);
-                    if ((targetX >> 10) - y > fillHeight / 2) {
+                    if ((markerY >> 10) - y > fillHeight / 2) {
                         graphics.setColor(0);
-                        graphics.drawLine(barX + 1, targetX >> 10, barX + 1 + fillWidth, targetX >> 10);
+                        graphics.drawLine(barX + 1, markerY >> 10, barX + 1 + fillWidth, markerY >> 10);
                     }
                 }
             }
         }
     }
 
-    private static void drawLanes(Graphics graphics) {
+    private static void drawCars(Graphics graphics) {
         for (int i = 0; i < carCount; i++) {
             sprites[2].drawFrame(graphics, 3, carFrames[i], 0, carXs[i] - (cameraX >> 10), carYs[i] >> 10, 1);
         }
@@ -2347,7 +2347,7 @@ public final class GameScreen {
         }
     }
 
-    private static void drawHud(Graphics graphics, boolean preview) {
+    private static void drawScenery(Graphics graphics, boolean preview) {
         int baseY;
         if (GameController.getStage() == 4) {
             baseY = hudBottom - 30;
@@ -2358,31 +2358,31 @@ public final class GameScreen {
         if (currentLevel >= levelCount) {
             level = levelCount - 1;
         }
-        graphics.setColor(hudColors[levelTrack[level] - 1]);
+        graphics.setColor(groundColors[levelTrack[level] - 1]);
         graphics.fillRect(0, baseY, Platform.screenWidth, 30);
         int width5 = trackSprite.frameWidth(5, 0);
         int y5 = baseY - trackSprite.frameHeight(5, 0);
         // This starts at the tile boundary at or left of the camera, then tiles rightward until
         // the screen is covered. The do loop always draws at least one tile.
-        int x5 = (cameraX >> 10) / width5 * width5 - (bgScrollD >> 10);
+        int x5 = (cameraX >> 10) / width5 * width5 - (layer5Scroll >> 10);
         do {
             trackSprite.draw(graphics, 5, 0, x5 - (cameraX >> 10), y5, 0);
         } while ((x5 += width5) - (cameraX >> 10) < Platform.screenWidth);
         int width6 = trackSprite.frameWidth(6, 0);
         int y6 = y5 - trackSprite.frameHeight(6, 0);
-        int x6 = (cameraX >> 10) / width6 * width6 - (bgScrollE >> 10);
+        int x6 = (cameraX >> 10) / width6 * width6 - (layer6Scroll >> 10);
         do {
             trackSprite.draw(graphics, 6, 0, x6 - (cameraX >> 10), y6, 0);
         } while ((x6 += width6) - (cameraX >> 10) < Platform.screenWidth);
         int width7 = trackSprite.frameWidth(7, 0);
         int y7 = y6 - trackSprite.frameHeight(7, 0);
-        int x7 = (cameraX >> 10) / width7 * width7 - (bgScrollF >> 10);
+        int x7 = (cameraX >> 10) / width7 * width7 - (layer7Scroll >> 10);
         do {
             trackSprite.draw(graphics, 7, 0, x7 - (cameraX >> 10), y7, 0);
         } while ((x7 += width7) - (cameraX >> 10) < Platform.screenWidth);
         int width8 = trackSprite.frameWidth(8, 0);
         int y8 = y7 - trackSprite.frameHeight(8, 0);
-        int x8 = (cameraX >> 10) / width8 * width8 - (bgScrollG >> 10);
+        int x8 = (cameraX >> 10) / width8 * width8 - (layer8Scroll >> 10);
         do {
             trackSprite.draw(graphics, 8, 0, x8 - (cameraX >> 10), y8, 0);
         } while ((x8 += width8) - (cameraX >> 10) < Platform.screenWidth);
@@ -2401,7 +2401,7 @@ public final class GameScreen {
         drawSky(graphics, skyBottom, skyTop);
         drawBackground(graphics);
         int hillWidth = trackSprite.frameWidth(roadFrameIds[level], 0);
-        int hillX = (cameraX >> 10) / hillWidth * hillWidth - (bgScrollB >> 10);
+        int hillX = (cameraX >> 10) / hillWidth * hillWidth - (hillScroll >> 10);
         do {
             trackSprite.draw(graphics, roadFrameIds[level], 0, hillX - (cameraX >> 10), hillY, 0);
         } while ((hillX += hillWidth) - (cameraX >> 10) < Platform.screenWidth);
@@ -2409,22 +2409,22 @@ public final class GameScreen {
         int hillBottom = hillY + trackSprite.frameHeight(roadFrameIds[level], 0);
         int frontWidth = trackSprite.frameWidth(roadOffsets[level], 0);
         int frontY = hillY + (hillHeight - roadPadding[level]);
-        int frontX = (cameraX >> 10) / frontWidth * frontWidth - (bgScrollC >> 10);
+        int frontX = (cameraX >> 10) / frontWidth * frontWidth - (frontScroll >> 10);
         int frontBottom = frontY + trackSprite.frameHeight(roadOffsets[level], 0) - roadHeightOffsets[level];
-        graphics.setColor(hudColors[levelTrack[level] - 1]);
+        graphics.setColor(groundColors[levelTrack[level] - 1]);
         graphics.fillRect(0, hillBottom, Platform.screenWidth, groundHeight + (frontBottom - hillBottom));
         do {
             trackSprite.draw(graphics, roadOffsets[level], 0, frontX - (cameraX >> 10), frontY, 0);
         } while ((frontX += frontWidth) - (cameraX >> 10) < Platform.screenWidth);
         int surfaceWidth = trackSprite.frameWidth(4, 0);
         int surfaceY = frontY + (trackSprite.frameHeight(roadOffsets[level], 0) - roadHeightOffsets[level]);
-        int surfaceX = (cameraX >> 10) / surfaceWidth * surfaceWidth - (bgScrollA >> 10);
+        int surfaceX = (cameraX >> 10) / surfaceWidth * surfaceWidth - (surfaceScroll >> 10);
         do {
             trackSprite.draw(graphics, 4, trackFrame, surfaceX - (cameraX >> 10), surfaceY, 0);
         } while ((surfaceX += surfaceWidth) - (cameraX >> 10) < Platform.screenWidth);
         int edgeWidth = trackSprite.frameWidth(3, 0);
         int edgeY = surfaceY + (groundHeight - trackSprite.frameHeight(3, 0));
-        int edgeX = (cameraX >> 10) / edgeWidth * edgeWidth - (bgScrollA >> 10);
+        int edgeX = (cameraX >> 10) / edgeWidth * edgeWidth - (surfaceScroll >> 10);
         do {
             trackSprite.draw(graphics, 3, 0, edgeX - (cameraX >> 10), edgeY, 0);
         } while ((edgeX += edgeWidth) - (cameraX >> 10) < Platform.screenWidth);
@@ -2435,14 +2435,14 @@ public final class GameScreen {
         }
     }
 
-    private static void drawDash(Graphics graphics) {
-        if (dashShown) {
-            hudSprite.draw(graphics, 0, dashFrame, (carX >> 10) - (cameraX >> 10), playerY, 1);
+    private static void drawDodge(Graphics graphics) {
+        if (dodgeShown) {
+            hudSprite.draw(graphics, 0, dodgeFrame, (carX >> 10) - (cameraX >> 10), playerY, 1);
         }
     }
 
     private static void drawPlayer(Graphics graphics, boolean preview, int baseY) {
-        int companionY = baseY + carSprite.frameHeight(0, 0) - brakeSprite.frameHeight(0, 0);
+        int companionY = baseY + carSprite.frameHeight(0, 0) - companionSprite.frameHeight(0, 0);
         int leftAnim;
         if (!leftAllowed && !preview) {
             if (leftLocked) {
@@ -2457,8 +2457,8 @@ public final class GameScreen {
         }
         // The companions are drawn 10 px above and below a base lined up with the bottom of the
         // car.
-        if (isVisible(brakeSprite, leftAnim, leftEdgeX >> 10)) {
-            brakeSprite.draw(graphics, leftAnim, leftAnimFrame, (leftEdgeX >> 10) - (cameraX >> 10), companionY - 10,
+        if (isVisible(companionSprite, leftAnim, leftCompanionX >> 10)) {
+            companionSprite.draw(graphics, leftAnim, leftAnimFrame, (leftCompanionX >> 10) - (cameraX >> 10), companionY - 10,
                     0);
         }
         if (isVisible(carSprite, playerState, carX >> 10)) {
@@ -2479,24 +2479,24 @@ public final class GameScreen {
         } else {
             rightAnim = 0;
         }
-        if (isVisible(brakeSprite, rightAnim, rightEdgeX >> 10)) {
-            brakeSprite.draw(graphics, rightAnim, rightAnimFrame, (rightEdgeX >> 10) - (cameraX >> 10),
+        if (isVisible(companionSprite, rightAnim, rightCompanionX >> 10)) {
+            companionSprite.draw(graphics, rightAnim, rightAnimFrame, (rightCompanionX >> 10) - (cameraX >> 10),
                     companionY + 10, 0);
         }
     }
 
     private static void drawObstacles(Graphics graphics) {
-        for (int i = 0; i < laneCount; i++) {
-            if (hitLane != i && isVisible(brakeSprite, 5, lanePositions[i] >> 10)) {
-                brakeSprite.draw(graphics, 5, laneFrame, (lanePositions[i] >> 10) - (cameraX >> 10), obstacleY, 0);
+        for (int i = 0; i < obstacleCount; i++) {
+            if (catchingObstacle != i && isVisible(companionSprite, 5, obstacleXs[i] >> 10)) {
+                companionSprite.draw(graphics, 5, obstacleFrame, (obstacleXs[i] >> 10) - (cameraX >> 10), obstacleY, 0);
             }
         }
     }
 
     private static void drawGrab(Graphics graphics) {
         if (grabbedItem != -1) {
-            brakeSprite.draw(graphics, 6, grabAnimFrame, grabOffset - (cameraX >> 10),
-                    hudBottom - brakeSprite.frameHeight(6, 0), 1);
+            companionSprite.draw(graphics, 6, grabAnimFrame, grabOffset - (cameraX >> 10),
+                    hudBottom - companionSprite.frameHeight(6, 0), 1);
         }
     }
 
@@ -2504,20 +2504,20 @@ public final class GameScreen {
      * The preview places the car and right companion from the left companion's position, and
      * points the camera there, before drawing.
      */
-    public static void paintFrame(Graphics graphics) {
-        cameraX = leftEdgeX;
-        carX = leftEdgeX + (brakeSprite.frameWidth(0, 0) << 10);
-        rightEdgeX = carX + (carSprite.frameWidth(0, 0) << 10);
-        drawHud(graphics, true);
+    public static void paintPreview(Graphics graphics) {
+        cameraX = leftCompanionX;
+        carX = leftCompanionX + (companionSprite.frameWidth(0, 0) << 10);
+        rightCompanionX = carX + (carSprite.frameWidth(0, 0) << 10);
+        drawScenery(graphics, true);
         drawPlayer(graphics, true, playerY + hudTop);
     }
 
-    public static void updateFrame(int delta) {
+    public static void updatePreview(int delta) {
         if (trackSprite != null) {
             updateBgParallax(delta, 1);
-            updateCamera(delta, true);
+            advanceCar(delta, true);
             updateBackground(delta);
-            updateTick();
+            tickPreview();
         }
     }
 
@@ -2525,17 +2525,17 @@ public final class GameScreen {
      * This is the preview version of the 100 ms tick. It does not carry overshoot, so its rhythm
      * can drift.
      */
-    private static void updateTick() {
+    private static void tickPreview() {
         if (System.currentTimeMillis() - lastTickMillis > 100L) {
             lastTickMillis = System.currentTimeMillis();
-            leftAnimFrame = (byte) brakeSprite.nextFrame(0, leftAnimFrame, 0);
-            rightAnimFrame = (byte) brakeSprite.nextFrame(0, rightAnimFrame, 0);
+            leftAnimFrame = (byte) companionSprite.nextFrame(0, leftAnimFrame, 0);
+            rightAnimFrame = (byte) companionSprite.nextFrame(0, rightAnimFrame, 0);
             carAnimFrame = (byte) carSprite.nextFrame(0, carAnimFrame, 0);
             trackFrame = (byte) trackSprite.nextFrame(4, trackFrame, 0);
         }
     }
 
-    private static void drawIntroScreen(Graphics graphics) {
+    private static void drawLevelChoice(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
         GameController.getTextBundle().drawText(graphics, 55 + menuIndex, Platform.screenWidth / 2,
@@ -2605,19 +2605,19 @@ public final class GameScreen {
             return;
         }
         if (menuOpen) {
-            drawIntroScreen(graphics);
+            drawLevelChoice(graphics);
             return;
         }
-        drawHud(graphics, false);
+        drawScenery(graphics, false);
         drawPlayer(graphics, false, playerY);
         drawObstacles(graphics);
-        drawItems(graphics);
-        drawDash(graphics);
+        drawPieces(graphics);
+        drawDodge(graphics);
         if (grabbing) {
             drawSelector(graphics);
         }
         if (hasCars) {
-            drawLanes(graphics);
+            drawCars(graphics);
         }
         if (hasTrucks) {
             drawTrucks(graphics);
@@ -2629,7 +2629,7 @@ public final class GameScreen {
         drawProjectiles(graphics);
         drawGrab(graphics);
         drawInfoPanel(graphics);
-        drawTrackBar(graphics, dashX - (cameraX >> 10), goalX);
+        drawPowerBar(graphics, barLeft - (cameraX >> 10), barTop);
         drawHudText(graphics);
         graphics.setColor(0);
         int barHeight = hudSprite.frameHeight(15, 0);
@@ -2717,8 +2717,8 @@ public final class GameScreen {
     }
 
     private static void drawInfoPanel(Graphics graphics) {
-        if (pitchLane != -1) {
-            flatSprite.draw(graphics, itemStates[pitchLane] / 4, 0, goalOffset >> 10, hudBottom, 0);
+        if (panelItem != -1) {
+            flatSprite.draw(graphics, itemStates[panelItem] / 4, 0, panelX >> 10, hudBottom, 0);
         }
     }
 
@@ -2790,15 +2790,15 @@ public final class GameScreen {
                     int dy = itemVelY[i] * delta / 100;
                     itemPosX[i] += dx;
                     itemPosY[i] += dy;
-                    int companionY = playerY + carSprite.frameHeight(0, 0) - brakeSprite.frameHeight(0, 0);
+                    int companionY = playerY + carSprite.frameHeight(0, 0) - companionSprite.frameHeight(0, 0);
                     int width = sprites[1].frameWidth(2, 0);
                     int height = sprites[1].frameHeight(2, 0);
                     if (!checkHit((itemPosX[i] >> 10) - width / 2, (itemPosY[i] >> 10) - height / 2, width, height,
                             (carX >> 10) + 2, playerY + 4, 29, 26, 0, 3, -1)
                             && !checkHit((itemPosX[i] >> 10) - width / 2, (itemPosY[i] >> 10) - height / 2, width,
-                            height, (leftEdgeX >> 10) + 5, companionY - 10, 21, 26, -1, 3, -1)
+                            height, (leftCompanionX >> 10) + 5, companionY - 10, 21, 26, -1, 3, -1)
                             && !checkHit((itemPosX[i] >> 10) - width / 2, (itemPosY[i] >> 10) - height / 2, width,
-                            height, (rightEdgeX >> 10) + 5, companionY + 10, 21, 26, 1, 3, -1)) {
+                            height, (rightCompanionX >> 10) + 5, companionY + 10, 21, 26, 1, 3, -1)) {
                         // Type 2 bursts on the first frame its y is at or above groundY without a
                         // hit. In practice this happens right after launch unless it hits
                         // something.
@@ -2815,15 +2815,15 @@ public final class GameScreen {
                 case 6: {
                     int dy = itemVelY[i] * delta / 100;
                     itemPosY[i] += dy;
-                    int companionY = playerY + carSprite.frameHeight(0, 0) - brakeSprite.frameHeight(0, 0);
+                    int companionY = playerY + carSprite.frameHeight(0, 0) - companionSprite.frameHeight(0, 0);
                     int width = sprites[0].frameWidth(6, 0);
                     int height = sprites[0].frameHeight(6, 0);
                     if (!checkHit((itemPosX[i] >> 10) - width / 2, (itemPosY[i] >> 10) - height / 2, width, height,
                             (carX >> 10) + 2, playerY + 4, 29, 26, 0, 1, -1)
                             && !checkHit((itemPosX[i] >> 10) - width / 2, (itemPosY[i] >> 10) - height / 2, width,
-                            height, (leftEdgeX >> 10) + 5, companionY - 10, 21, 26, -1, 1, -1)
+                            height, (leftCompanionX >> 10) + 5, companionY - 10, 21, 26, -1, 1, -1)
                             && !checkHit((itemPosX[i] >> 10) - width / 2, (itemPosY[i] >> 10) - height / 2, width,
-                            height, (rightEdgeX >> 10) + 5, companionY + 10, 21, 26, 1, 1, -1)) {
+                            height, (rightCompanionX >> 10) + 5, companionY + 10, 21, 26, 1, 1, -1)) {
                         // Type 6 rises, so it bursts when it hits something or while it is above
                         // groundY.
                         if (itemPosY[i] >> 10 < groundY) {
@@ -2842,15 +2842,15 @@ public final class GameScreen {
                     itemPosX[i] += dx;
                     itemPosY[i] += dy;
                     if (itemVelY[i] > 0) {
-                        int companionY = playerY + carSprite.frameHeight(0, 0) - brakeSprite.frameHeight(0, 0);
+                        int companionY = playerY + carSprite.frameHeight(0, 0) - companionSprite.frameHeight(0, 0);
                         int width = sprites[0].frameWidth(10, 0);
                         int height = sprites[0].frameHeight(10, 0);
                         if (!checkHit((itemPosX[i] >> 10) - width / 2, (itemPosY[i] >> 10) - height / 2, width,
                                 height, (carX >> 10) + 2, playerY + 4, 29, 26, 0, 2, -1)
                                 && !checkHit((itemPosX[i] >> 10) - width / 2, (itemPosY[i] >> 10) - height / 2, width,
-                                height, (leftEdgeX >> 10) + 5, companionY - 10, 21, 26, -1, 2, -1)
+                                height, (leftCompanionX >> 10) + 5, companionY - 10, 21, 26, -1, 2, -1)
                                 && !checkHit((itemPosX[i] >> 10) - width / 2, (itemPosY[i] >> 10) - height / 2, width,
-                                height, (rightEdgeX >> 10) + 5, companionY + 10, 21, 26, 1, 2, -1)) {
+                                height, (rightCompanionX >> 10) + 5, companionY + 10, 21, 26, 1, 2, -1)) {
                             if (itemPosY[i] >> 10 >= groundY) {
                                 itemTypes[i] = 9;
                                 itemAnims[i] = 0;
@@ -2952,28 +2952,28 @@ public final class GameScreen {
                 // is rolled only once. Other kinds roll on every overlapping check.
                 if (kind != 7) {
                     if (chance > 0 && leftCovers() && GameController.randomRange(0, 100) <= chance) {
-                        dashShown = true;
-                        dashFrame = 0;
+                        dodgeShown = true;
+                        dodgeFrame = 0;
                     }
                     if (chance > 0 && rightCovers() && GameController.randomRange(0, 100) <= chance) {
-                        dashShown = true;
-                        dashFrame = 0;
+                        dodgeShown = true;
+                        dodgeFrame = 0;
                     }
                 } else if (bikeStates[slot] == 0) {
-                    dashShown = true;
+                    dodgeShown = true;
                 } else if (bikeStates[slot] == 1) {
-                    dashShown = false;
+                    dodgeShown = false;
                 } else if (rollChance(chance)) {
-                    dashShown = true;
-                    dashFrame = 0;
+                    dodgeShown = true;
+                    dodgeFrame = 0;
                     bikeStates[slot] = 0;
                 } else {
                     bikeStates[slot] = 1;
-                    dashShown = false;
+                    dodgeShown = false;
                 }
                 // The power timer value is the number of 100 ms ticks the penalty lasts. Each tick
                 // also drains one unit of bonusTime.
-                if (!dashShown) {
+                if (!dodgeShown) {
                     if (playerState != 1) {
                         playerState = 1;
                         carAnimFrame = 0;
@@ -3021,7 +3021,7 @@ public final class GameScreen {
      * resting spot just behind the car.
      */
     private static boolean leftCovers() {
-        if (leftAllowed && leftEdgeX >> 10 >= (carX >> 10) - brakeSprite.frameWidth(0, 0) - 5) {
+        if (leftAllowed && leftCompanionX >> 10 >= (carX >> 10) - companionSprite.frameWidth(0, 0) - 5) {
             return true;
         }
         return false;
@@ -3031,7 +3031,7 @@ public final class GameScreen {
      * The right companion covers once its x has reached the car's x.
      */
     private static boolean rightCovers() {
-        if (rightAllowed && rightEdgeX >> 10 >= carX >> 10) {
+        if (rightAllowed && rightCompanionX >> 10 >= carX >> 10) {
             return true;
         }
         return false;

@@ -69,15 +69,15 @@ public final class MultiTapField {
             // On empty text, confirm falls through to return false without clearing the key.
             if (text.length() > 0) {
                 Platform.resetKeys();
-                // rankedFlag decides whether confirming starts stage 3 or returns to stage 4 at
+                // continueAfterName decides whether confirming starts stage 3 or returns to stage 4 at
                 // the current level.
-                if (!GameScreen.rankedFlag) {
+                if (!GameScreen.continueAfterName) {
                     GameController.getScreen().setCurrentPage(0);
                     GameController.setStage(3);
                 } else {
                     GameController.getScreen().setCurrentPage(8);
                     GameController.setStage(4);
-                    GameScreen.setLevel(GameScreen.currentLevel);
+                    GameScreen.loadLevelTheme(GameScreen.currentLevel);
                 }
                 return true;
             }

@@ -173,7 +173,7 @@ public final class Page {
         BookSource text = book.source;
         int lineHeight = text.font.lineHeight;
         if (GameController.getStage () == 3) {
-            GameScreen.paintFrame (g);
+            GameScreen.paintPreview (g);
             GameController.titleAnimation.draw (g, GameController.dialogMode, tickValue, width / 2, top, 0);
             top += GameController.titleAnimation.frameHeight (GameController.dialogMode, tickValue) + 4;
         }

@@ -83,7 +83,7 @@ public class PlayTest {
     /** Into play with no lane obstacles, scrolled right until an item is selected; returns it. */
     private static int playToASelectedItem() {
         Game.newGameToPlay();
-        GameScreen.laneCount = 0;
+        GameScreen.obstacleCount = 0;
         for (int i = 0; i < 40 && GameScreen.selectedItem == -1; i++) {
             Game.hold(Game.RIGHT, 200);
         }
@@ -178,8 +178,8 @@ public class PlayTest {
         GameScreen.truckSpeeds[1] = 0;
         GameScreen.truckCount = 2;
         GameScreen.hasTrucks = true;
-        GameScreen.lanePositions = new int[] {GameScreen.itemXs[first] - 5 << 10};
-        GameScreen.laneCount = 1;
+        GameScreen.obstacleXs = new int[] {GameScreen.itemXs[first] - 5 << 10};
+        GameScreen.obstacleCount = 1;
         Game.select(RESUME);
         Game.press(Game.FIRE);
         Game.await("the catch", () -> GameScreen.truckCount == 1);
@@ -216,7 +216,7 @@ public class PlayTest {
     public void aHitOnTheCarCostsBonusTime() {
         Game.newGameToPlay();
         knockOutTheEscorts();
-        GameScreen.dashShown = false;
+        GameScreen.dodgeShown = false;
         int before = GameScreen.bonusTime;
         GameScreen.itemTypes[0] = 0;
         GameScreen.itemVelX[0] = 0;
