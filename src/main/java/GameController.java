@@ -15,9 +15,9 @@ public final class GameController {
 	private static GameController instance;
 
 	// replacement texts for the "/v", "/a" and "/b" tokens
-	private final static String keyVersion = Platform.getKeyVersion();
-	private final static String keyAlpha = Platform.getKeyAlpha();
-	private final static String keyBeta = Platform.getKeyBeta();
+	private final static String appVersion = Platform.getAppVersion();
+	private final static String appVendor = Platform.getAppVendor();
+	private final static String appName = Platform.getAppName();
 
 	private static String resultsId;
 
@@ -36,29 +36,29 @@ public final class GameController {
 	public static int initStep;
 
 	// number of the next intro segment file ("ss" + n)
-	private static int frameSubCounter;
+	private static int introSegment;
 
 	// sequence played from the current intro segment
-	private static int reqInterruptId;
+	private static int introSequence;
 
 	// frame shown from the current sequence
 	private static int currentFrame;
 
 	// time spent in the current sequence
-	private static int subStage;
+	private static int sequenceTime;
 
 	// time since the last frame change
-	private static int subCounter;
+	private static int frameTime;
 
 	private static Random randGenerator = new Random();
 	public static PageBook screen = new PageBook();
-	public static Progress ticker = new Progress();
+	public static Progress webLink = new Progress();
 	public static BookSource textBundle = null;
 	public static BookSource bigFont = null;
 
 	public static Animation fontSmall = null;
 	public static Animation fontLarge = null;
-	public static Animation hudAnimation = null;
+	public static Animation softKeyAnimation = null;
 	public static Animation currentAnimation = null;
 
 	public static Animation pendingAnimation = null;
@@ -74,7 +74,7 @@ public final class GameController {
 	public static short[] highScores = new short[GameScreen.levelCount];
 	public static String[] highNames = new String[GameScreen.levelCount];
 
-	public static MultiTapField gameMenu;
+	public static MultiTapField nameField;
 
 	public static boolean hasSave;
 
@@ -200,7 +200,7 @@ public final class GameController {
 	 * the per-level tables. The file needs at least 16 terminated lines.
 	 */
 	private static void loadResources() {
-		DataInputStream stream = new DataInputStream(((Object) midlet)
+		DataInputStream stream = new DataInputStream(midlet
 				.getClass().getResourceAsStream("/s"));
 		Vector lines = readLines(stream);
 		try {
@@ -318,7 +318,7 @@ public final class GameController {
 
 			case 2:
 				// intro animation
-				updateGame(i);
+				updateIntro(i);
 				break;
 
 			case 3:
@@ -334,15 +334,15 @@ public final class GameController {
 
 			case 5:
 				// player name entry
-				if (gameMenu.handleKey(i)) {
+				if (nameField.handleKey(i)) {
 					// In mode 1 the score goes to the current level, otherwise to the level before
 					// it.
 					if (GameScreen.menuMode == 1) {
 						saveHighScore(GameScreen.currentLevel,
-								(short) GameScreen.levelTimer, gameMenu.text);
+								(short) GameScreen.levelTimer, nameField.text);
 					} else {
 						saveHighScore(GameScreen.currentLevel - 1,
-								(short) GameScreen.levelTimer, gameMenu.text);
+								(short) GameScreen.levelTimer, nameField.text);
 					}
 				}
 				break;
@@ -364,11 +364,11 @@ public final class GameController {
 		if (!paused) {
 			switch (stage) {
 			case 1:
-				drawIntro(g);
+				drawLoading(g);
 				break;
 
 			case 2:
-				drawGame(g);
+				drawIntro(g);
 				break;
 
 			case 3:
@@ -381,8 +381,8 @@ public final class GameController {
 
 			case 5:
 				GameScreen.infoDialog.paint(g);
-				gameMenu.paint(g);
-				drawHud(g, 0, 1);
+				nameField.paint(g);
+				drawSoftKeys(g, 0, 1);
 				break;
 			}
 		} else {
@@ -398,9 +398,9 @@ public final class GameController {
 		}
 	}
 
-	public static GameController getInstance(MIDlet book) {
+	public static GameController getInstance(MIDlet app) {
 		if (instance == null) {
-			midlet = book;
+			midlet = app;
 			instance = new GameController();
 			seedRandom((int) System.currentTimeMillis());
 
@@ -424,7 +424,7 @@ public final class GameController {
 		switch (initStep) {
 
 		case 0:
-			resetGame();
+			startIntro();
 			break;
 
 		case 1:
@@ -432,7 +432,7 @@ public final class GameController {
 
 			// Defaults are applied only when no stored settings could be read.
 			if (settingsMissing)
-				setupDifficulty();
+				setupDefaultSound();
 
 			// Must run before any use of levelCount, levelTrack or the level tables in the later
 			// steps.
@@ -475,7 +475,7 @@ public final class GameController {
 			break;
 
 		case 10:
-			hudAnimation = new Animation(midlet, "s.sai", "s.sgs",
+			softKeyAnimation = new Animation(midlet, "s.sai", "s.sgs",
 					Platform.screenWidth, Platform.screenHeight, null, null, Platform
 							.spriteOptions());
 			break;
@@ -573,7 +573,7 @@ public final class GameController {
 
 			loadHighScores();
 
-			gameMenu = new MultiTapField("", textBundle, 6, false);
+			nameField = new MultiTapField("", textBundle, 6, false);
 
 			break;
 
@@ -684,10 +684,10 @@ public final class GameController {
 
 		int fraction = (Platform.screenWidth - 38) * 1000 / bound;
 
-		int e = current * (Platform.screenWidth - 38) / bound;
+		int filled = current * (Platform.screenWidth - 38) / bound;
 
 		if (progressTotal > 0)
-			e += fraction * progressDone / progressTotal / 1000;
+			filled += fraction * progressDone / progressTotal / 1000;
 
 		// gradient bar, filled up to the current progress
 		for (int i = 0; i < Platform.screenWidth - 41; i++) {
@@ -699,12 +699,12 @@ public final class GameController {
 					Platform.screenHeight / 2 - 6 + 12 - 1);
 
 			// Stops one column past the filled width.
-			if (i > e)
+			if (i > filled)
 				return;
 		}
 	}
 
-	private static void drawIntro(Graphics g) {
+	private static void drawLoading(Graphics g) {
 		if (initStep > 0 && initStep < maxSteps) {
 			drawProgress(g, initStep, maxSteps);
 		}
@@ -717,66 +717,66 @@ public final class GameController {
 		setupMenuText();
 	}
 
-	private static void resetGame() {
-		frameSubCounter = 0;
-		reqInterruptId = 0;
+	private static void startIntro() {
+		introSegment = 0;
+		introSequence = 0;
 		currentFrame = 0;
-		subCounter = 0;
-		subStage = 0;
+		frameTime = 0;
+		sequenceTime = 0;
 
 		currentAnimation = null;
 		pendingAnimation = null;
 		setStage(2);
 	}
 
-	private static final int FRAME_TIME = 2000;
-	private static final int SUBFRAME_MIN_TIME = 100;
+	private static final int SEQUENCE_MIN_TIME = 2000;
+	private static final int FRAME_MIN_TIME = 100;
 
 	/**
 	 * Plays each sequence of the current intro segment to its last frame and holds it for at least
-	 * FRAME_TIME milliseconds. It then moves to the next sequence and, after the last one, loads
+	 * SEQUENCE_MIN_TIME milliseconds. It then moves to the next sequence and, after the last one, loads
 	 * the next segment file "ss" + n.
 	 */
-	private static void updateGame(int deltaTime) {
+	private static void updateIntro(int deltaTime) {
 		if (currentAnimation != null
-				&& (subStage < FRAME_TIME || currentFrame < currentAnimation
-						.frameCount(reqInterruptId) - 1)) {
+				&& (sequenceTime < SEQUENCE_MIN_TIME || currentFrame < currentAnimation
+						.frameCount(introSequence) - 1)) {
 
-			subStage += deltaTime;
+			sequenceTime += deltaTime;
 
-			if (currentFrame < currentAnimation.frameCount(reqInterruptId) - 1) {
+			if (currentFrame < currentAnimation.frameCount(introSequence) - 1) {
 
-				// A frame advances only after more than SUBFRAME_MIN_TIME milliseconds have built
+				// A frame advances only after more than FRAME_MIN_TIME milliseconds have built
 				// up, so one tick can move at most one frame.
-				if (subCounter > SUBFRAME_MIN_TIME) {
-					subCounter = 0;
+				if (frameTime > FRAME_MIN_TIME) {
+					frameTime = 0;
 
-					currentFrame = currentAnimation.nextFrame(reqInterruptId,
+					currentFrame = currentAnimation.nextFrame(introSequence,
 							currentFrame, 1);
 
 				} else {
-					subCounter += deltaTime;
+					frameTime += deltaTime;
 				}
 			}
 
 		} else {
-			subStage = 0;
+			sequenceTime = 0;
 
 			currentFrame = 0;
 
-			subCounter = 0;
+			frameTime = 0;
 
 			if (currentAnimation != null
-					&& reqInterruptId < currentAnimation.animationCount() - 1) {
-				reqInterruptId++;
+					&& introSequence < currentAnimation.animationCount() - 1) {
+				introSequence++;
 				return;
 			} else {
-				final String goPath = "ss" + frameSubCounter++;
+				final String segmentPath = "ss" + introSegment++;
 
 				// The first missing .sai or .sgs file ends the intro and returns to the stage that
 				// was active before the intro.
-				if (!resourceExists(goPath + ".sai")
-						|| !resourceExists(goPath + ".sgs")) {
+				if (!resourceExists(segmentPath + ".sai")
+						|| !resourceExists(segmentPath + ".sgs")) {
 					currentAnimation = pendingAnimation = null;
 
 					Platform.stopSounds();
@@ -785,7 +785,7 @@ public final class GameController {
 				} else {
 
 					currentAnimation = pendingAnimation = new Animation(
-							midlet, goPath + ".sai", goPath + ".sgs",
+							midlet, segmentPath + ".sai", segmentPath + ".sgs",
 							Platform.screenWidth, Platform.screenHeight, 0, null,
 							Platform.spriteOptions());
 				}
@@ -793,17 +793,17 @@ public final class GameController {
 		}
 	}
 
-	private static void drawGame(Graphics g) {
+	private static void drawIntro(Graphics g) {
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
 
 		if (currentAnimation != null) {
-			currentAnimation.draw(g, reqInterruptId, currentFrame,
+			currentAnimation.draw(g, introSequence, currentFrame,
 					Platform.screenWidth >> 1, Platform.screenHeight >> 1, 0);
 		}
 	}
 
-	public static void drawHud(Graphics g, int top, int bottom) {
+	public static void drawSoftKeys(Graphics g, int left, int right) {
 		// The soft key labels are hidden while a pause dialog state is set.
 		if (pauseState != -1)
 			return;
@@ -811,15 +811,15 @@ public final class GameController {
 		if (stage == 3)
 			screen.getCurrentIndex();
 
-		if (top != -1) {
-			hudAnimation.draw(g, top, 0, 0, Platform.screenHeight
-					- hudAnimation.frameHeight(top, 0), 0);
+		if (left != -1) {
+			softKeyAnimation.draw(g, left, 0, 0, Platform.screenHeight
+					- softKeyAnimation.frameHeight(left, 0), 0);
 		}
 
-		if (bottom != -1) {
-			hudAnimation.draw(g, bottom, 0, Platform.screenWidth
-					- hudAnimation.frameWidth(bottom, 0), Platform.screenHeight
-					- hudAnimation.frameHeight(bottom, 0), 0);
+		if (right != -1) {
+			softKeyAnimation.draw(g, right, 0, Platform.screenWidth
+					- softKeyAnimation.frameWidth(right, 0), Platform.screenHeight
+					- softKeyAnimation.frameHeight(right, 0), 0);
 		}
 
 	}
@@ -827,7 +827,7 @@ public final class GameController {
 	private static void setupMenuText() {
 		screen.setLabel(expandTokens(screen.source.getString(17)), 10);
 
-		screen.setLabel(buildScoreLabel(), 11);
+		screen.setLabel(buildVolumeLabel(), 11);
 
 		screen.setLabel(buildSoundLabel(), 12);
 
@@ -972,7 +972,7 @@ public final class GameController {
 		if (book != null)
 			book.paint(g, debug);
 
-		drawHud(g, book.currentPage.leftSoftKey, book.currentPage.rightSoftKey);
+		drawSoftKeys(g, book.currentPage.leftSoftKey, book.currentPage.rightSoftKey);
 	}
 
 	/**
@@ -1108,11 +1108,11 @@ public final class GameController {
 
 		case 10:
 			book.setCurrentPage(8);
-			confirmSelection();
+			continueGame();
 			return;
 
 		case 11:
-			endSession();
+			resumeGame();
 			return;
 
 		case 12:
@@ -1120,12 +1120,12 @@ public final class GameController {
 
 		case 13:
 			Platform.volumeUp();
-			book.setLabel(buildScoreLabel(), 11);
+			book.setLabel(buildVolumeLabel(), 11);
 			return;
 
 		case 14:
 			Platform.volumeDown();
-			book.setLabel(buildScoreLabel(), 11);
+			book.setLabel(buildVolumeLabel(), 11);
 			return;
 
 		case 15:
@@ -1181,7 +1181,7 @@ public final class GameController {
 				Platform.setVolume(Platform.getMaxVolume());
 			}
 
-			book.setLabel(buildScoreLabel(), 11);
+			book.setLabel(buildVolumeLabel(), 11);
 
 			saveSettings();
 
@@ -1305,7 +1305,7 @@ public final class GameController {
 			break;
 
 		case 36:
-			exitGame();
+			openWebLink();
 			return;
 
 		default:
@@ -1313,7 +1313,7 @@ public final class GameController {
 		}
 	}
 
-	private final static void exitGame() {
+	private final static void openWebLink() {
 		setStage(6);
 	}
 
@@ -1323,25 +1323,25 @@ public final class GameController {
 						: screen.source.getString(11));
 	}
 
-	private final static String buildScoreLabel() {
+	private final static String buildVolumeLabel() {
 		final String contents = screen.source.getString(9);
 
-		final String orderPart;
+		final String volumePart;
 
 		// Volumes in between show as a step number. With a max of 100 and 5 steps, volume 60 shows
 		// "3".
 		if (Platform.getVolume() <= Platform.getMinVolume()) {
-			orderPart = screen.source.getString(11);
+			volumePart = screen.source.getString(11);
 		} else if (Platform.getVolume() >= Platform.getMaxVolume()) {
-			orderPart = screen.source
+			volumePart = screen.source
 					.getString(Platform.hasVolumeBoost() ? 14 : 12);
 		} else {
-			orderPart = ""
+			volumePart = ""
 					+ (Platform.getVolume() / (Platform.getMaxVolume() / Platform
 							.getVolumeSteps()));
 		}
 
-		return (contents + (orderPart));
+		return (contents + (volumePart));
 	}
 
 	public static void pauseGame() {
@@ -1362,7 +1362,7 @@ public final class GameController {
 		case 3:
 		case 5:
 		case 6:
-			finishFrame();
+			resume();
 			break;
 
 		case 4:
@@ -1370,13 +1370,13 @@ public final class GameController {
 				screen.currentPage.update(deltaTime);
 				updateScreen(deltaTime, screen);
 			} else
-				finishFrame();
+				resume();
 
 			break;
 
 		default:
 			if (Platform.pollKey() != 0)
-				finishFrame();
+				resume();
 
 			break;
 		}
@@ -1391,7 +1391,7 @@ public final class GameController {
 		return false;
 	}
 
-	private static void finishFrame() {
+	private static void resume() {
 		Platform.resetKeys();
 		paused = false;
 
@@ -1400,7 +1400,7 @@ public final class GameController {
 		GameScreen.lastTickMillis = System.currentTimeMillis();
 	}
 
-	private static void confirmSelection() {
+	private static void continueGame() {
 		if (!screen.currentPage.getEntry(0).accept(screen))
 			return;
 
@@ -1420,13 +1420,13 @@ public final class GameController {
 		paused = false;
 	}
 
-	private static void endSession() {
-		finishFrame();
+	private static void resumeGame() {
+		resume();
 
 		paused = false;
 	}
 
-	private static void setupDifficulty() {
+	private static void setupDefaultSound() {
 		// Sets the volume one step above the middle. With a max of 100 and 5 steps this gives 20 *
 		// 3 = 60.
 		Platform.setVolume(Platform.getMaxVolume() / Platform.getVolumeSteps()
@@ -1494,7 +1494,7 @@ public final class GameController {
 
 	private static boolean resourceExists(String resource) {
 		final InputStream stream;
-		if ((stream = ((Object) midlet).getClass().getResourceAsStream(resource)) != null) {
+		if ((stream = midlet.getClass().getResourceAsStream(resource)) != null) {
 			try {
 				stream.close();
 			} catch (Exception e) {
@@ -1518,15 +1518,15 @@ public final class GameController {
 				if (i + 1 < length) {
 					switch (sentence.charAt(i + 1)) {
 					case 'a':
-						assembled += keyAlpha;
+						assembled += appVendor;
 						break;
 
 					case 'b':
-						assembled += keyBeta;
+						assembled += appName;
 						break;
 
 					case 'v':
-						assembled += keyVersion;
+						assembled += appVersion;
 						break;
 					}
 					++i;

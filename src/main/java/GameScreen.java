@@ -2584,19 +2584,19 @@ public final class GameScreen {
                     Platform.screenWidth - 10);
         }
         int helpHeight = helpLines.length * GameController.getTextBundle().font.lineHeight;
-        int helpY = (Platform.screenHeight - GameController.hudAnimation.frameHeight(0, 0) - textTop - helpHeight) / 2
+        int helpY = (Platform.screenHeight - GameController.softKeyAnimation.frameHeight(0, 0) - textTop - helpHeight) / 2
                 + textTop;
         GameController.getTextBundle().drawLines(graphics, helpLines, 5, helpY, Platform.screenWidth - 10,
-                Platform.screenHeight - helpY - GameController.hudAnimation.frameHeight(0, 0), 0, 1);
+                Platform.screenHeight - helpY - GameController.softKeyAnimation.frameHeight(0, 0), 0, 1);
         int leftKey = 0;
         if (!levelCleared[menuIndex] && menuMode == 1) {
             leftKey = -1;
         }
         if (menuMode != 1 && currentLevel != 0) {
-            GameController.drawHud(graphics, leftKey, -1);
+            GameController.drawSoftKeys(graphics, leftKey, -1);
             return;
         }
-        GameController.drawHud(graphics, leftKey, 2);
+        GameController.drawSoftKeys(graphics, leftKey, 2);
     }
 
     public static void paint(Graphics graphics) {
@@ -2650,11 +2650,11 @@ public final class GameScreen {
         skyColorBottom = savedBottom;
         if (dialogOpen && !endScreen) {
             infoDialog.paint(graphics);
-            GameController.drawHud(graphics, 0, -1);
+            GameController.drawSoftKeys(graphics, 0, -1);
             return;
         }
         if (introActive && !endScreen) {
-            GameController.drawHud(graphics, 0, 4);
+            GameController.drawSoftKeys(graphics, 0, 4);
             if (introActive && introTextId == 41 && !introBlink) {
                 return;
             }
@@ -2664,7 +2664,7 @@ public final class GameScreen {
         if (inTransition && !endScreen) {
             transitionSprite.draw(graphics, transitionStep, transitionFrame, Platform.screenWidth / 2,
                     Platform.screenHeight / 2, 1);
-            GameController.drawHud(graphics, 0, -1);
+            GameController.drawSoftKeys(graphics, 0, -1);
         }
         if (endScreen) {
             graphics.setColor(0);
@@ -2674,13 +2674,13 @@ public final class GameScreen {
             if (endStage == 2) {
                 int textTop = transitionSprite.frameHeight(0, 0) + 8;
                 int textHeight = GameController.getTextBundle().font.lineHeight * endLines.length;
-                int areaHeight = Platform.screenHeight - textTop - GameController.hudAnimation.frameHeight(0, 0);
+                int areaHeight = Platform.screenHeight - textTop - GameController.softKeyAnimation.frameHeight(0, 0);
                 GameController.getTextBundle().drawLines(graphics, endLines, 5, textTop + (areaHeight - textHeight) / 2,
                         Platform.screenWidth - 10, areaHeight, 0, 3);
-                GameController.drawHud(graphics, 0, -1);
+                GameController.drawSoftKeys(graphics, 0, -1);
             }
         } else if (!inTransition) {
-            GameController.drawHud(graphics, -1, 4);
+            GameController.drawSoftKeys(graphics, -1, 4);
         }
     }
 

@@ -182,7 +182,7 @@ public final class Page {
             text.drawLines (g, title, 4, top, width - 8, title.length * lineHeight, 0, Graphics.HCENTER);
             top += title.length * lineHeight + 4;
         }
-        int bottom = Platform.screenHeight - GameController.hudAnimation.frameHeight (0, 0) - 4;
+        int bottom = Platform.screenHeight - GameController.softKeyAnimation.frameHeight (0, 0) - 4;
         int boxWidth = width - 24;
         int selectedTop = -1;
         int selectedBottom = -1;

@@ -177,15 +177,15 @@ public final class Platform extends Canvas implements Runnable {
         newKeyPress = false;
     }
 
-    public static String getKeyVersion () {
+    public static String getAppVersion () {
         return midlet.getAppProperty ("MIDlet-Version");
     }
 
-    public static String getKeyAlpha () {
+    public static String getAppVendor () {
         return midlet.getAppProperty ("MIDlet-Vendor");
     }
 
-    public static String getKeyBeta () {
+    public static String getAppName () {
         return midlet.getAppProperty ("MIDlet-Name");
     }
 

@@ -41,26 +41,26 @@ public class ResultsTest {
         Game.await("the name entry", () -> GameController.getStage() == 5);
         assertEquals(Game.text(35) + Game.text(79) + " " + Game.text(40), String.join(" ", GameScreen.resultLines));
 
-        MultiTapField entry = GameController.gameMenu;
-        GameController.gameMenu = new MultiTapField("BA", GameController.textBundle, 6, true);
+        MultiTapField entry = GameController.nameField;
+        GameController.nameField = new MultiTapField("BA", GameController.textBundle, 6, true);
         Game.press(Game.CLEAR);
-        assertEquals("one delete in the compact field takes one character", "B", GameController.gameMenu.text);
-        GameController.gameMenu = entry;
+        assertEquals("one delete in the compact field takes one character", "B", GameController.nameField.text);
+        GameController.nameField = entry;
 
-        while (GameController.gameMenu.text.length() > 0) {
+        while (GameController.nameField.text.length() > 0) {
             Game.press(Game.CLEAR);
         }
         Game.press(Game.SOFT_LEFT);
         assertEquals("an empty name is not taken", 5, GameController.getStage());
         Game.press(Game.KEY_NUM2, Game.KEY_NUM2);
-        assertEquals("the same key again cycles", "B", GameController.gameMenu.text);
+        assertEquals("the same key again cycles", "B", GameController.nameField.text);
         Game.press(Game.RIGHT, Game.KEY_NUM2);
-        assertEquals("B" + "A", GameController.gameMenu.text);
+        assertEquals("B" + "A", GameController.nameField.text);
         Game.sleep(600);
         Game.press(Game.KEY_NUM9, Game.KEY_NUM9, Game.KEY_NUM9);
-        assertEquals("BAY", GameController.gameMenu.text);
+        assertEquals("BAY", GameController.nameField.text);
         Game.press(Game.SOFT_RIGHT);
-        assertEquals("BA", GameController.gameMenu.text);
+        assertEquals("BA", GameController.nameField.text);
         Game.press(Game.SOFT_LEFT);
 
         Game.await("the next level's choice", () -> GameController.getStage() == 4 && GameScreen.menuOpen);
