@@ -209,8 +209,6 @@ public final class SpriteSheetLoader {
 			short[]	spriteCell   = new short[nSprites];
 			byte[]	spriteAnim   = new byte[nSprites];
 			
-			new StringBuffer().append("Liczba obrazkow w pliku ").append(path).append(": ").append(nSprites).toString();
-
 			// read sprites asociations
 			for (int i = 0; i < nSprites; i++) {
 				spriteMode[i]  = Reader.readByte();
@@ -242,7 +240,7 @@ public final class SpriteSheetLoader {
 				int[]	pixels2 = null;
 				// Type 0 is indexed (1 byte), 1 is RGB (3 bytes), anything else is 4 bytes per
 				// pixel.
-				short	BPP     = (short)imgType[i] == 0 ? (short)1 : (short)imgType[i] == 1 ? (short)3:(short)4;	// bytes per pixel
+				short	BPP     = imgType[i] == 0 ? (short)1 : imgType[i] == 1 ? (short)3:(short)4;	// bytes per pixel
 				int size    = imgWidth[i] * imgHeight[i] * BPP;		// number of pixels * mode size
 				boolean done = false;
 				
@@ -251,7 +249,7 @@ public final class SpriteSheetLoader {
 				{
 					// image is needed for at leas one sprite
 					if ((!(optionalImage != null && optionalImage[j] == false))
-						&& (spriteImage[j] == (short)i)) {
+						&& (spriteImage[j] == i)) {
 						
 						// Pixel data is read once and shared by every sprite using this image.
 						if (done == false) {
@@ -304,7 +302,7 @@ public final class SpriteSheetLoader {
 							if (version >= 2) {
 								// From version 2, bit k of spriteAnim enables transparency for
 								// frame k; only frames 0..7 can be marked.
-								if ((spriteAnim[j]&0xFF&(short)(((short)1)<<k)) != 0) transparentColor = true;
+								if ((spriteAnim[j]&0xFF&(1<<k)) != 0) transparentColor = true;
 							}
 							else transparentColor = true;
 						
@@ -332,7 +330,6 @@ public final class SpriteSheetLoader {
 		catch (Exception exc) {
 			// On any error frames is set to null and both streams are closed; callers must check
 			// frames.
-			String txt = "blad odczytu. Plik:  " + path;
 			frames = null;
 			if (Strm != null)
 				try { Strm.close(); } catch(Exception exc5){}
@@ -551,8 +548,6 @@ public final class SpriteSheetLoader {
 				// copy actual line and recalculate checksum
 				for (int j = 0; j < halfWidth; j++) 
 				{
-					byte2 = pixels[byteX];
-					
 					// Each source pixel is written twice to double the width.
 					buf[pos++] = pixels[byteX];
 						
@@ -615,8 +610,6 @@ public final class SpriteSheetLoader {
 				// copy actual line and recalculate checksum
 				for (int j = 0; j < halfHeight; j++) 
 				{
-					byte2 = pixels[byteX];
-					
 					buf[pos++] = pixels[byteX];
 						
 					checksumX += (pixels[byteX]&0xFF);
@@ -677,8 +670,6 @@ public final class SpriteSheetLoader {
 				// copy actual line and recalculate checksum
 				for (int j = 0; j<halfWidth; j++) 
 				{
-					byte2 = pixels[byteX];
-					
 					buf[pos++] = pixels[byteX];
 						
 					checksumX += (pixels[byteX]&0xFF);
@@ -739,8 +730,6 @@ public final class SpriteSheetLoader {
 				// copy actual line and recalculate checksum
 				for (int j = 0; j < halfHeight; j++) 
 				{
-					byte2 = pixels[byteX];
-
 					buf[pos++] = pixels[byteX];
 						
 					checksumX += (pixels[byteX]&0xFF);
@@ -795,7 +784,7 @@ public final class SpriteSheetLoader {
 				}
 
 				// Bit 4 of mode mirrors the row by reading it right to left.
-				int byteX = ((mode&4)==0)?(i*width):((i+1)*width)-1, byte2;
+				int byteX = ((mode&4)==0)?(i*width):((i+1)*width)-1;
 
 				buf[pos++] = 0;
 					
@@ -806,8 +795,6 @@ public final class SpriteSheetLoader {
 				// copy actual line and recalculate checksum
 				for (int j = 0; j<width; j++) 
 				{
-					byte2 = pixels[byteX];
-					
 					buf[pos++] = pixels[byteX];
 						
 					checksumX += (pixels[byteX]&0xFF);
@@ -1008,7 +995,7 @@ public final class SpriteSheetLoader {
 		while( --len >= 0 ) c = crcTable[(c ^ buf[n++]) & 0xFF] ^ (c >>> 8);
 
 		int crc32 = c ^ 0xffffffff;
-		return (long)crc32&0xFFFFFFFFL;
+		return crc32&0xFFFFFFFFL;
 	}
 	
 	
