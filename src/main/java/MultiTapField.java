@@ -6,7 +6,7 @@ public final class MultiTapField {
         "MNO6", "PQRS7", "TUV8", "WXYZ9", "0", "*@", "#_-"
     };
     private static int[] keyCodes;
-    private BookSource canvas;
+    private BookSource textSource;
     private int maxLength;
     private int multiTapTimer;
     private int lastKey;
@@ -19,8 +19,8 @@ public final class MultiTapField {
     private int alignment;
     private int compactBlinkClock;
 
-    public MultiTapField(String defaultText, BookSource screen, int maxLen, boolean compactMode) {
-        canvas = screen;
+    public MultiTapField(String defaultText, BookSource source, int maxLen, boolean compactMode) {
+        textSource = source;
         maxLength = maxLen;
         text = defaultText;
         initKeyCodes();
@@ -84,10 +84,10 @@ public final class MultiTapField {
         } else {
             if (Platform.pollKey() == 8
                 && Platform.peekKey() != Platform.keyCode(11)) {
-                // XOR with itself zeroes the multi-tap window, so the next digit key appends a new
+                // Clearing the timer closes the multi-tap window, so the next digit key appends a new
                 // character instead of cycling. Key 8 does this unless the pending key is the MNO6
                 // code, which then falls through to normal digit handling.
-                multiTapTimer ^= multiTapTimer;  // clear timer
+                multiTapTimer = 0;  // clear timer
             } else {
                 int keyIdx = indexOfKeyCode(Platform.peekKey());
                 if (keyIdx < 0) {
@@ -121,19 +121,19 @@ public final class MultiTapField {
             return;
         }
 
-        int lineH = canvas.font.lineHeight;
+        int lineH = textSource.font.lineHeight;
         // The height covers the info lines plus one input line plus 6 px padding. For example, 3
         // lines at 12 px give 4*12+6 = 54, centred vertically.
         int fieldH = (GameScreen.resultLines.length + 1) * lineH + 6;
         int startY = Platform.screenHeight / 2 - fieldH / 2;
 
         // Draw info text lines above the field
-        canvas.drawLines(g, GameScreen.resultLines,
+        textSource.drawLines(g, GameScreen.resultLines,
             GameScreen.infoDialog.x, startY,
             GameScreen.infoDialog.width, GameScreen.infoDialog.height, 0, 1);
 
         // Calculate field position
-        int fieldW = canvas.textWidth(widthSample);
+        int fieldW = textSource.textWidth(widthSample);
         int fieldX = Platform.screenWidth / 2 - fieldW / 2;
         int fieldY;
         if (compact) {
@@ -155,9 +155,9 @@ public final class MultiTapField {
         // Draw text with blinking cursor
         boolean cursorOn = (blinkClock / 500 & 1) == 0;
         if (cursorOn) {
-            canvas.drawText(g, text + "_", fieldX, fieldY, 4 | 0);
+            textSource.drawText(g, text + "_", fieldX, fieldY, Graphics.LEFT);
         } else {
-            canvas.drawText(g, text, fieldX, fieldY, 4 | 0);
+            textSource.drawText(g, text, fieldX, fieldY, Graphics.LEFT);
         }
     }
 
@@ -243,7 +243,7 @@ public final class MultiTapField {
         // positive, so both modes test with "> 0".
         multiTapTimer -= delta;
         if (multiTapTimer < 0) {
-            multiTapTimer ^= multiTapTimer;  // clear
+            multiTapTimer = 0;  // clear
         }
         if (!Platform.hasInput()) return false;
         if (Platform.pollKey() == 128 || Platform.pollKey() == 256) {
@@ -258,7 +258,7 @@ public final class MultiTapField {
         }
         if (Platform.pollKey() == 8
             && Platform.peekKey() != Platform.keyCode(11)) {
-            multiTapTimer ^= multiTapTimer;  // clear
+            multiTapTimer = 0;  // clear
         } else {
             // A pending code of 0 returns without clearing the key state.
             if (Platform.peekKey() == 0) return false;
@@ -285,16 +285,16 @@ public final class MultiTapField {
             // its full width for bit 8, keeps the visible text where it would be drawn without the
             // cursor.
             if ((alignment & 1) != 0) {
-                cursorOffset = canvas.charWidth('_') >> 1;
+                cursorOffset = textSource.charWidth('_') >> 1;
             } else if ((alignment & 8) != 0) {
-                cursorOffset = canvas.charWidth('_');
+                cursorOffset = textSource.charWidth('_');
             } else {
                 cursorOffset = 0;
             }
-            canvas.drawText(g, text + "_",
+            textSource.drawText(g, text + "_",
                 posX + cursorOffset, posY, alignment);
         } else {
-            canvas.drawText(g, text, posX, posY, alignment);
+            textSource.drawText(g, text, posX, posY, alignment);
         }
     }
 }

@@ -73,9 +73,9 @@ public final class PageBook {
     }
 
     /** Добавить лист */
-    private int addPage (Page lp) {
-        pageList.addElement (lp);
-        lp.book = this;
+    private int addPage (Page page) {
+        pageList.addElement (page);
+        page.book = this;
         // Returns the new size, which is the added page's index plus one.
         return pageList.size ();
     }
@@ -91,10 +91,10 @@ public final class PageBook {
     }
 
     /** Определить индекс страницы */
-    private int indexOfPage (Page lp) {
-        if (lp != null) {
+    private int indexOfPage (Page page) {
+        if (page != null) {
             for (int i = 0; i < pageList.size (); i++) {
-                if (lp == (Page) pageList.elementAt (i)) {
+                if (page == pageList.elementAt (i)) {
                     return i;
                 }
             }
@@ -117,9 +117,9 @@ public final class PageBook {
     }
 
     /** Записи текущей страницы */
-    public final Vector getEntries (int market) {
+    public final Vector getEntries (int slot) {
         if (currentPage != null) {
-            return currentPage.getEntries(market);
+            return currentPage.getEntries(slot);
         } else {
             return null;
         }
@@ -212,10 +212,10 @@ public final class PageBook {
             int pageCount = input.readUnsignedByte ();
             for (int i = 0; i < pageCount; i++) {
 
-                Page lp = new Page (this);
-                addPage (lp);
-                lp.type = input.readByte ();
-                lp.extra = input.readByte ();
+                Page page = new Page (this);
+                addPage (page);
+                page.type = input.readByte ();
+                page.extra = input.readByte ();
 
                 /* строки */
 
@@ -223,47 +223,47 @@ public final class PageBook {
                 for (int j = 0; j < lineCount; j++) {
                     Entry entry = new Entry ();
 
-                    int style1 = input.readUnsignedByte ();
-                    entry.id = style1;
+                    int value = input.readUnsignedByte ();
+                    entry.id = value;
                     entry.setCode ((byte) input.readUnsignedByte ());
 
                     // maxKey starts at 10, so the labels array always has room for keys 0..10 even
                     // when no entry uses a key.
-                    if (entry.hasKey && style1 > maxKey) {
-                        maxKey = style1;
+                    if (entry.hasKey && value > maxKey) {
+                        maxKey = value;
                     }
 
                     if (entry.hasCount) {
-                        style1 = input.readUnsignedByte ();
-                        entry.count = style1;
-                        if (style1 > maxCount) {
-                            maxCount = style1;
+                        value = input.readUnsignedByte ();
+                        entry.count = value;
+                        if (value > maxCount) {
+                            maxCount = value;
                         }
                     }
 
                     // Every entry carries exactly 8 data slots; for each, a count byte says how
                     // many typed arrays follow.
                     for (int k = 0; k < 8; k++) {
-                        style1 = input.readUnsignedByte ();
-                        for (int l = 0; l < style1; l++) {
-                            int ordinal2 = input.readUnsignedByte ();
+                        value = input.readUnsignedByte ();
+                        for (int l = 0; l < value; l++) {
+                            int kind = input.readUnsignedByte ();
                             // Each data array holds the type ordinal at index 0 followed by
                             // strLen[ordinal] shorts, so a type with length 3 yields an int[4]
                             // whose slots 1..3 take the shorts.
-                            int[] ai = PageBook.newIntArray (ordinal2, strLen [ordinal2]);
-                            for (int idx = 0; idx < strLen [ordinal2]; idx++) {
-                                ai [idx + 1] = input.readShort ();
+                            int[] action = PageBook.newIntArray (kind, strLen [kind]);
+                            for (int idx = 0; idx < strLen [kind]; idx++) {
+                                action [idx + 1] = input.readShort ();
                             }
-                            entry.addAction (k, ai);
+                            entry.addAction (k, action);
                         }
                     }
 
                     // The first entry of a page becomes its header and is not added to the entry
                     // list; a page with zero entries keeps no header from this file.
                     if (j == 0) {
-                        lp.header = entry;
+                        page.header = entry;
                     } else {
-                        lp.addEntry (entry);
+                        page.addEntry (entry);
                     }
                 }
             }
@@ -309,12 +309,12 @@ public final class PageBook {
         return result;
     }
 
-    public final void openPopup(int id, boolean allowEmpty) {
+    public final void openPopup(int id, boolean fromLabels) {
         overlay = new Popup();
         overlay.book = source;
-        // With allowEmpty the text comes from the local labels array; otherwise from source, which
+        // With fromLabels the text comes from the local labels array; otherwise from source, which
         // must then be non-null.
-        if(allowEmpty) {
+        if(fromLabels) {
             overlay.setText(getLabel(id));
         } else {
             overlay.setText(source.getString(id));
