@@ -2069,11 +2069,11 @@ public final class GameScreen {
     private static void drawPieces(Graphics graphics) {
         for (int i = 0; i < topPieceIds.length; i++) {
             roadSprite.drawFrame(graphics, topPieceIds[i], topPieceFrames[i], 0, topPieceXs[i] - (cameraX >> 10), topPieceY,
-                    1);
+                    Graphics.HCENTER);
         }
         for (int i = 0; i < bottomPieceIds.length; i++) {
             roadSprite.drawFrame(graphics, bottomPieceIds[i], bottomPieceFrames[i], 0, bottomPieceXs[i] - (cameraX >> 10),
-                    bottomPieceY, 1);
+                    bottomPieceY, Graphics.HCENTER);
         }
     }
 
@@ -2127,7 +2127,7 @@ public final class GameScreen {
 
     private static void drawBackground(Graphics graphics) {
         for (int i = 0; i < 50; i++) {
-            trackSprite.draw(graphics, bgIds[i], 0, (bgXs[i] >> 10) - (cameraX >> 10), bgYs[i], 1);
+            trackSprite.draw(graphics, bgIds[i], 0, (bgXs[i] >> 10) - (cameraX >> 10), bgYs[i], Graphics.HCENTER);
         }
     }
 
@@ -2216,7 +2216,7 @@ public final class GameScreen {
         }
     }
 
-    private static void drawGame(Graphics graphics) {
+    private static void drawItems(Graphics graphics) {
         for (int i = 0; i < itemStates.length; i++) {
             int anim = itemLane(itemStates[i]) * 4 + itemStates[i] % 4;
             int sheet = spriteIndexOf[itemStates[i] / 4];
@@ -2278,7 +2278,7 @@ public final class GameScreen {
     private static void drawPowerBar(Graphics graphics, int x, int y) {
         if (scrollDir != -1) {
             int barX = barLeft + (scrollX >> 10);
-            hudSprite.draw(graphics, 5, 0, barX, y, 1);
+            hudSprite.draw(graphics, 5, 0, barX, y, Graphics.HCENTER);
             if (waiting) {
                 graphics.setClip(0, markerY >> 10, Platform.screenWidth, Platform.screenHeight);
                 hudSprite.draw(graphics, 14, 0, barX + 1, y, 0);
@@ -2299,7 +2299,8 @@ public final class GameScreen {
 
     private static void drawCars(Graphics graphics) {
         for (int i = 0; i < carCount; i++) {
-            sprites[2].drawFrame(graphics, 3, carFrames[i], 0, carXs[i] - (cameraX >> 10), carYs[i] >> 10, 1);
+            sprites[2].drawFrame(graphics, 3, carFrames[i], 0, carXs[i] - (cameraX >> 10), carYs[i] >> 10,
+                    Graphics.HCENTER);
         }
     }
 
@@ -2307,7 +2308,7 @@ public final class GameScreen {
         for (int i = 0; i < truckCount; i++) {
             if (!truckDone[i]) {
                 sprites[2].drawFrame(graphics, 7, truckFrames[i], 0, (truckXs[i] >> 10) - (cameraX >> 10),
-                        truckYs[i] >> 10, 1);
+                        truckYs[i] >> 10, Graphics.HCENTER);
             }
         }
     }
@@ -2405,7 +2406,7 @@ public final class GameScreen {
         do {
             trackSprite.draw(graphics, roadFrameIds[level], 0, hillX - (cameraX >> 10), hillY, 0);
         } while ((hillX += hillWidth) - (cameraX >> 10) < Platform.screenWidth);
-        trackSprite.draw(graphics, 12, 0, (bgX >> 10) - (cameraX >> 10), bgY, 1);
+        trackSprite.draw(graphics, 12, 0, (bgX >> 10) - (cameraX >> 10), bgY, Graphics.HCENTER);
         int hillBottom = hillY + trackSprite.frameHeight(roadFrameIds[level], 0);
         int frontWidth = trackSprite.frameWidth(roadOffsets[level], 0);
         int frontY = hillY + (hillHeight - roadPadding[level]);
@@ -2429,15 +2430,15 @@ public final class GameScreen {
             trackSprite.draw(graphics, 3, 0, edgeX - (cameraX >> 10), edgeY, 0);
         } while ((edgeX += edgeWidth) - (cameraX >> 10) < Platform.screenWidth);
         if (!preview) {
-            hudSprite.draw(graphics, 12, hudFrameA, -cameraX >> 10, hudBottom - 30, 1);
+            hudSprite.draw(graphics, 12, hudFrameA, -cameraX >> 10, hudBottom - 30, Graphics.HCENTER);
             hudSprite.draw(graphics, 13, hudFrameB, trackLength - Platform.screenWidth / 4 - (cameraX >> 10),
-                    hudBottom - 30, 1);
+                    hudBottom - 30, Graphics.HCENTER);
         }
     }
 
     private static void drawDodge(Graphics graphics) {
         if (dodgeShown) {
-            hudSprite.draw(graphics, 0, dodgeFrame, (carX >> 10) - (cameraX >> 10), playerY, 1);
+            hudSprite.draw(graphics, 0, dodgeFrame, (carX >> 10) - (cameraX >> 10), playerY, Graphics.HCENTER);
         }
     }
 
@@ -2539,7 +2540,7 @@ public final class GameScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
         GameController.getTextBundle().drawText(graphics, 55 + menuIndex, Platform.screenWidth / 2,
-                70 - GameController.getTextBundle().font.lineHeight - 5, 1);
+                70 - GameController.getTextBundle().font.lineHeight - 5, Graphics.HCENTER);
         int arrowHeight = GameController.titleAnimation.frameHeight(28, 0);
         GameController.titleAnimation.draw(graphics, menuArrowAnim, menuAnimFrame, Platform.screenWidth / 2, 70, 0);
         if (!menuMoving) {
@@ -2552,7 +2553,7 @@ public final class GameScreen {
                 70 + arrowHeight, 0);
         int carHeight = carSprite.frameHeight(0, 0);
         int textWidth = GameController.getTextBundle().drawText(graphics, 79 + menuIndex, Platform.screenWidth / 2,
-                70 + arrowHeight + carHeight + 5, 1);
+                70 + arrowHeight + carHeight + 5, Graphics.HCENTER);
         String levelText = GameController.getTextBundle().getString(52) + (menuIndex + 1);
         int lineHeight = GameController.getTextBundle().font.lineHeight;
         int levelWidth;
@@ -2625,7 +2626,7 @@ public final class GameScreen {
         if (hasBikes) {
             drawBikes(graphics);
         }
-        drawGame(graphics);
+        drawItems(graphics);
         drawProjectiles(graphics);
         drawGrab(graphics);
         drawInfoPanel(graphics);
@@ -2659,24 +2660,24 @@ public final class GameScreen {
                 return;
             }
             GameController.bigFont.drawText(graphics, introTextId, Platform.screenWidth / 2,
-                    Platform.screenHeight / 4, 3);
+                    Platform.screenHeight / 4, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (inTransition && !endScreen) {
             transitionSprite.draw(graphics, transitionStep, transitionFrame, Platform.screenWidth / 2,
-                    Platform.screenHeight / 2, 1);
+                    Platform.screenHeight / 2, Graphics.HCENTER);
             GameController.drawSoftKeys(graphics, 0, -1);
         }
         if (endScreen) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, Platform.screenWidth, fadeY >> 10);
             transitionSprite.draw(graphics, transitionStep, transitionFrame, Platform.screenWidth / 2,
-                    Platform.screenHeight / 2 - (fadeOffset >> 10), 1);
+                    Platform.screenHeight / 2 - (fadeOffset >> 10), Graphics.HCENTER);
             if (endStage == 2) {
                 int textTop = transitionSprite.frameHeight(0, 0) + 8;
                 int textHeight = GameController.getTextBundle().font.lineHeight * endLines.length;
                 int areaHeight = Platform.screenHeight - textTop - GameController.softKeyAnimation.frameHeight(0, 0);
                 GameController.getTextBundle().drawLines(graphics, endLines, 5, textTop + (areaHeight - textHeight) / 2,
-                        Platform.screenWidth - 10, areaHeight, 0, 3);
+                        Platform.screenWidth - 10, areaHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
                 GameController.drawSoftKeys(graphics, 0, -1);
             }
         } else if (!inTransition) {
@@ -2710,10 +2711,11 @@ public final class GameScreen {
         hudSprite.draw(graphics, 9, 0, 28 + carProgress, 8 + hudTop, 0);
         int lineHeight = GameController.getTextBundle().font.lineHeight;
         GameController.getTextBundle().drawFixedText(graphics, clockText, Platform.screenWidth / 2, 1 + hudTop,
-                GameController.getTextBundle().charWidth('0'), 1);
-        GameController.getTextBundle().drawText(graphics, 52, Platform.screenWidth / 2, 1 + lineHeight + hudTop, 1);
+                GameController.getTextBundle().charWidth('0'), Graphics.HCENTER);
+        GameController.getTextBundle().drawText(graphics, 52, Platform.screenWidth / 2, 1 + lineHeight + hudTop,
+                Graphics.HCENTER);
         GameController.getTextBundle().drawText(graphics, "" + (level + 1), Platform.screenWidth / 2,
-                1 + 2 * lineHeight + hudTop, 1);
+                1 + 2 * lineHeight + hudTop, Graphics.HCENTER);
     }
 
     private static void drawInfoPanel(Graphics graphics) {

@@ -130,7 +130,7 @@ public final class MultiTapField {
         // Draw info text lines above the field
         textSource.drawLines(g, GameScreen.resultLines,
             GameScreen.infoDialog.x, startY,
-            GameScreen.infoDialog.width, GameScreen.infoDialog.height, 0, 1);
+            GameScreen.infoDialog.width, GameScreen.infoDialog.height, 0, Graphics.HCENTER);
 
         // Calculate field position
         int fieldW = textSource.textWidth(widthSample);
