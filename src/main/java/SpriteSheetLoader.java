@@ -130,10 +130,10 @@ public final class SpriteSheetLoader {
 			}
 			else {
 				// Filter entries past nFrames are ignored.
-				for (int i = 0; i < filter.length; i++)
+				for (int i = 0; i < filter.length && i < nFrames; i++)
 				{
-					if (i < nFrames) filterFrame[i] = filter[i];
-					if (i < nFrames && filterFrame[i]) lastSelected = i;
+					filterFrame[i] = filter[i];
+					if (filterFrame[i]) lastSelected = i;
 				}	
 			}
 
